@@ -648,7 +648,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                         uris.add(temp);
                         temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", pdfFile.get(pdfFile.size() - 1));
                         uris.add(temp);
-                    } else if (which == 4) {
+                    } else if (which == 5) {
                         for (File file : logFile) {
                             Uri temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file);
                             uris.add(temp);
@@ -671,9 +671,12 @@ public class AHRMMainActivity extends AppCompatActivity {
                         long calendarMills = 0;
                         switch (which) {
                             case 2:
-                                calendarMills = calendarMLS - 86400000L * 7;
+                                calendarMills = calendarMLS;
                                 break;
                             case 3:
+                                calendarMills = calendarMLS - 86400000L * 7;
+                                break;
+                            case 4:
                                 calendarMills = calendarMLS - 86400000L * 28;
                                 break;
                         }

@@ -256,21 +256,17 @@ public class AHRMStrapData {
     }
 
     /**
-     * The search starts from the first reading without filtering it. If that reading is 8 or
-     * below, it is returned, since no value above 8 can be lower.
+     * The least reading above 8, as getAvgBpm ignores readings of 8 or below; 0 when there is
+     * none.
      */
     public int getMinBpm() {
 
-        if (bpmList.isEmpty()) {
-            return 0;
-        }
-
-        int lMinBgo = bpmList.get(0);
+        int lMinBgo = 0;
 
         for (Integer val : bpmList) {
 
             // Ignore values of 8 or below
-            if (val > 8 && val < lMinBgo) {
+            if (val > 8 && (lMinBgo == 0 || val < lMinBgo)) {
                 lMinBgo = val;
             }
         }
