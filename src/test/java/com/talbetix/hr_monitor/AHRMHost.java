@@ -1,0 +1,61 @@
+package com.talbetix.hr_monitor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talbetix.hr_monitor.activities.AHRMMainActivity;
+import com.talbetix.hr_monitor.model.AHRMPeripheral;
+import com.talbetix.hr_monitor.storage.AHRMDataStorage;
+import com.talbetix.hr_monitor.stubs.AHRMStandInPhone;
+import com.talbetix.hr_monitor.stubs.AHRMStandInStrap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone with the stand-in strap in range, and the steps the tests share.
+ */
+public class AHRMHost {
+
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
+    public final AHRMStandInStrap strap;
+
+    public AHRMHost(boolean heartRateService) {
+        strap = new AHRMStandInStrap("HR Strap", ADDRESS, heartRateService);
+        strap.inRange(AHRMStandInPhone.setUp());
+    }
+
+    /** The strap as pairing would have stored it. */
+    public void storePairedStrap() {
+        AHRMDataStorage.storeData(new AHRMPeripheral(RuntimeEnvironment.getApplication(), strap.getName(), ADDRESS),
+                AHRMDataStorage.PERIPHERAL_KEY);
+    }
+
+    public static ActivityController<AHRMMainActivity> startMain() {
+        ActivityController<AHRMMainActivity> controller = Robolectric.buildActivity(AHRMMainActivity.class).setup();
+        idle(1);
+        return controller;
+    }
+
+    /** Runs the main looper for the given seconds of its clock. */
+    public static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Starts the activity that the given one asked for, as the system would. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle(1);
+        return controller;
+    }
+}
