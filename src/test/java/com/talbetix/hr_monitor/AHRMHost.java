@@ -3,6 +3,7 @@ package com.talbetix.hr_monitor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import com.talbetix.hr_monitor.model.AHRMPeripheral;
@@ -43,6 +44,12 @@ public class AHRMHost {
         ActivityController<AHRMMainActivity> controller = Robolectric.buildActivity(AHRMMainActivity.class).setup();
         idle(1);
         return controller;
+    }
+
+    /** The title of a main menu item, as the action bar shows it. */
+    public static String menuTitle(Activity activity, int itemId) {
+        Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        return actionBar.getMenu().findItem(itemId).getTitle().toString();
     }
 
     /** Runs the main looper for the given seconds of its clock. */
