@@ -96,10 +96,15 @@ public class AHRMSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Back and Up both end here. An empty or non-numeric number field keeps its stored value.
+     * Back and Up both finish the screen, and its last pause stores the changes. An empty or
+     * non-numeric number field keeps its stored value.
      */
     @Override
-    public void finish() {
+    protected void onPause() {
+        super.onPause();
+        if (!isFinishing()) {
+            return;
+        }
         for (Map.Entry<String, EditText> field : mFields.entrySet()) {
             String key = field.getKey();
             String text = field.getValue().getText().toString().trim();
@@ -125,8 +130,5 @@ public class AHRMSettingsActivity extends AppCompatActivity {
         if (keepScreenOn != (boolean) AHRMDataStorage.restoreData(AHRMDataStorage.KEEP_SCREEN_ON_KEY)) {
             AHRMDataStorage.storeData(keepScreenOn, AHRMDataStorage.KEEP_SCREEN_ON_KEY);
         }
-
-        setResult(RESULT_OK);
-        super.finish();
     }
 }
