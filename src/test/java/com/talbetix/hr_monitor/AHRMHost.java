@@ -2,8 +2,11 @@ package com.talbetix.hr_monitor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import com.talbetix.hr_monitor.model.AHRMPeripheral;
@@ -52,6 +55,13 @@ public class AHRMHost {
         return actionBar.getMenu().findItem(itemId).getTitle().toString();
     }
 
+    /** Draws the window once, as the phone's screen would; the plots lay out their grids then. */
+    public static void draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+    }
+
     /** Runs the main looper for the given seconds of its clock. */
     public static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -62,6 +72,8 @@ public class AHRMHost {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle(0);
+        draw(controller.get());
         idle(1);
         return controller;
     }

@@ -34,6 +34,17 @@ public class AHRMSession {
         }
     }
 
+    /** A whole recording of the given seconds, closed, back on the main screen. */
+    public static void record(ActivityController<AHRMMainActivity> main, int seconds) throws InterruptedException {
+        ActivityController<AHRMRecordActivity> record = start(main);
+        tick(seconds);
+        stop(record.get());
+        record.get().findViewById(R.id.finishButton).performClick();
+        record.pause().stop().destroy();
+        main.restart().resume();
+        AHRMHost.idle(0);
+    }
+
     /** Stop, confirmed, then waits for the files and the record to be written. */
     public static void stop(AHRMRecordActivity record) throws InterruptedException {
         Button stop = record.findViewById(R.id.finishButton);

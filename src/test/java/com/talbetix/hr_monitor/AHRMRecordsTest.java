@@ -1,0 +1,99 @@
+package com.talbetix.hr_monitor;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.androidplot.xy.XYPlot;
+import com.talbetix.hr_monitor.activities.AHRMMainActivity;
+import com.talbetix.hr_monitor.activities.AHRMRecordDetailActivity;
+import com.talbetix.hr_monitor.model.AHRMRecord;
+import com.talbetix.hr_monitor.model.AHRMRecords;
+import com.talbetix.hr_monitor.model.AHRMUnit;
+import com.talbetix.hr_monitor.storage.AHRMDataStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8 records list, J9 record detail, J10 delete by long press. */
+@RunWith(RobolectricTestRunner.class)
+public class AHRMRecordsTest {
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AHRMHost.idle(0);
+    }
+
+    @Test
+    public void recordsAreListedNewestFirstOpenedSharedAndDeleted() throws Exception {
+        AHRMHost host = new AHRMHost(true);
+        host.storePairedStrap();
+        ActivityController<AHRMMainActivity> mainController = AHRMHost.startMain();
+        AHRMMainActivity main = mainController.get();
+        host.strap.setHeartRates(90, 100);
+        AHRMSession.record(mainController, 3);
+        host.strap.setHeartRates(130, 140);
+        AHRMSession.record(mainController, 3);
+        List<AHRMRecord> stored = ((AHRMRecords) AHRMDataStorage.restoreData(AHRMDataStorage.RECORDS_KEY)).getRecords();
+        AHRMRecord older = stored.get(0);
+        AHRMRecord newer = stored.get(1);
+
+        ListView list = main.findViewById(R.id.recordsList);
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("130", text(first, R.id.minTextView));
+        assertEquals("140", text(first, R.id.maxTextView));
+        assertTrue(text(first, R.id.durationTextView).startsWith("00:00:0"));
+        assertEquals("100", text(list.getAdapter().getView(1, null, list), R.id.maxTextView));
+
+        list.performItemClick(null, 1, 1);
+        AHRMRecordDetailActivity detail = AHRMHost.follow(main, AHRMRecordDetailActivity.class).get();
+        ListView units = detail.findViewById(R.id.unitListView);
+        assertEquals("90", ((AHRMUnit) units.getAdapter().getItem(0)).getValue());
+        assertEquals("100", ((AHRMUnit) units.getAdapter().getItem(2)).getValue());
+        assertEquals(6, units.getAdapter().getCount());
+        assertFalse(((XYPlot) detail.findViewById(R.id.chart)).getSeriesSet().isEmpty());
+        assertEquals(100, ((ProgressBar) detail.findViewById(R.id.progressBar_zone0)).getProgress());
+
+        shadowOf(detail).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, uris.size());
+        assertEquals("content://com.talbetix.hr_monitor.fileprovider/hr_data/" + older.getLogPDFFile().getName(),
+                uris.get(2).toString());
+
+        shadowOf(detail).clickMenuItem(R.id.action_delete);
+        confirm();
+        assertTrue(detail.isFinishing());
+        assertFalse(older.getLogFile().exists() || older.getLogRRFile().exists() || older.getLogPDFFile().exists());
+        assertEquals(1, list.getAdapter().getCount());
+
+        assertTrue(newer.getLogPDFFile().exists());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        confirm();
+        assertFalse(newer.getLogFile().exists() || newer.getLogRRFile().exists() || newer.getLogPDFFile().exists());
+        assertTrue(((AHRMRecords) AHRMDataStorage.restoreData(AHRMDataStorage.RECORDS_KEY)).getRecords().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
