@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -17,8 +18,10 @@ import com.talbetix.hr_monitor.stubs.AHRMStandInStrap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +36,9 @@ public class AHRMHost {
     public final AHRMStandInStrap strap;
 
     public AHRMHost(boolean heartRateService) {
+        // The tests share one sandbox; a new app process starts without FileProvider's cached
+        // roots, which hold an earlier test's files folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         strap = new AHRMStandInStrap("HR Strap", ADDRESS, heartRateService);
         strap.inRange(AHRMStandInPhone.setUp());
     }
