@@ -49,7 +49,8 @@ public class AHRMRecordsTest {
         host.storePairedStrap();
         ActivityController<AHRMMainActivity> mainController = AHRMHost.startMain();
         AHRMMainActivity main = mainController.get();
-        host.strap.setHeartRates(90, 100);
+        // The first session starts without skin contact: its first reading is 0.
+        host.strap.setHeartRates(0, 90, 100);
         AHRMSession.record(mainController, 3);
         host.strap.setHeartRates(130, 140);
         AHRMSession.record(mainController, 3);
@@ -63,7 +64,9 @@ public class AHRMRecordsTest {
         assertEquals("130", text(first, R.id.minTextView));
         assertEquals("140", text(first, R.id.maxTextView));
         assertTrue(text(first, R.id.durationTextView).startsWith("00:00:0"));
-        assertEquals("100", text(list.getAdapter().getView(1, null, list), R.id.maxTextView));
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals("90", text(second, R.id.minTextView));
+        assertEquals("100", text(second, R.id.maxTextView));
 
         list.performItemClick(null, 1, 1);
         AHRMRecordDetailActivity detail = AHRMHost.follow(main, AHRMRecordDetailActivity.class).get();
