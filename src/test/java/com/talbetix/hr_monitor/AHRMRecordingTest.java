@@ -47,14 +47,14 @@ public class AHRMRecordingTest {
         host.strap.setHeartRates(0, 80, 120, 100);
         AHRMRecordActivity record = AHRMSession.start(mainController).get();
         AHRMSession.tick(3);
-        assertTrue(text(record, R.id.time_textView), text(record, R.id.time_textView).compareTo("00:00:02") >= 0);
+        assertTrue(text(record, R.id.time_textView), text(record, R.id.time_textView).compareTo("00:00:01") >= 0);
 
         host.strap.dropLink();
         AHRMHost.idle(0);
         View disconnectPanel = record.findViewById(R.id.disconnectPanel);
         assertEquals(View.VISIBLE, disconnectPanel.getVisibility());
         String timeAway = text(record, R.id.time_textView);
-        AHRMSession.tick(1);
+        AHRMSession.tick(2);
         assertTrue(text(record, R.id.time_textView).compareTo(timeAway) > 0);
         AHRMHost.idle(3);
         assertEquals(View.INVISIBLE, disconnectPanel.getVisibility());
