@@ -32,6 +32,7 @@ public class AHRMStandInStrap {
     public static final String SERIAL = "0042";
     public static final String FIRMWARE = "1.2.3";
     public static final String HARDWARE = "rev B";
+    public static final int BATTERY = 87;
 
     private final String mName;
     private final String mAddress;
@@ -43,7 +44,6 @@ public class AHRMStandInStrap {
     private BluetoothGattCharacteristic mMeasurement;
     private int[] mRates = {72};
     private int mNextRate;
-    private int mBattery = 87;
 
     public AHRMStandInStrap(String name, String address, boolean heartRateService) {
         mName = name;
@@ -55,18 +55,10 @@ public class AHRMStandInStrap {
         return mName;
     }
 
-    public String getAddress() {
-        return mAddress;
-    }
-
     /** The rates the packets carry, in turn; the last one repeats. */
     public void setHeartRates(int... rates) {
         mRates = rates;
         mNextRate = 0;
-    }
-
-    public void setBattery(int level) {
-        mBattery = level;
     }
 
     /** Comes into range of the adapter: answers its LE scans and its connections. */
@@ -113,7 +105,7 @@ public class AHRMStandInStrap {
         }
         BluetoothGattService battery = new BluetoothGattService(AHRMGattAttributes.UUID_BATTERY_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        battery.addCharacteristic(readable(AHRMGattAttributes.UUID_BATTERY_LEVEL, new byte[]{(byte) mBattery}));
+        battery.addCharacteristic(readable(AHRMGattAttributes.UUID_BATTERY_LEVEL, new byte[]{(byte) BATTERY}));
         shadowOf(gatt).addDiscoverableService(battery);
 
         BluetoothGattService info = new BluetoothGattService(AHRMGattAttributes.UUID_DEVICE_INFO,
@@ -152,7 +144,7 @@ public class AHRMStandInStrap {
      * Flags, the rate as uint8 (uint16 above 255, flag bit 0), then one RR interval in 1/1024 s
      * derived from the rate (flag bit 4). A rate of 0, a strap without skin contact, has no RR.
      */
-    public static byte[] measurement(int rate) {
+    private static byte[] measurement(int rate) {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         int flags = (rate > 255 ? 0x01 : 0) | (rate > 0 ? 0x10 : 0);
         packet.write(flags);
