@@ -61,11 +61,12 @@ public class AHRMHost {
         return actionBar.getMenu().findItem(itemId).getTitle().toString();
     }
 
-    /** Draws the window once, as the phone's screen would; the plots lay out their grids then. */
-    public static void draw(Activity activity) {
+    /** Draws the window once, as the phone's screen would, and returns it; the plots lay out their grids then. */
+    public static Bitmap draw(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screen));
+        return screen;
     }
 
     /** Runs the main looper for the given seconds of its clock. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.talbetix.hr_monitor.model.AHRMRecord;
 import com.talbetix.hr_monitor.model.AHRMRecords;
 import com.talbetix.hr_monitor.model.AHRMUnit;
 import com.talbetix.hr_monitor.storage.AHRMDataStorage;
+import com.talbetix.hr_monitor.views.AHRMPlotZonesView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +44,19 @@ public class AHRMRecordsTest {
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AHRMHost.idle(0);
+    }
+
+    /** The pixels that the screen shows under the chart's zone overlay. */
+    private static int[] underZones(AHRMRecordDetailActivity detail) {
+        ViewGroup chart = detail.findViewById(R.id.view_chart);
+        View zones = chart.getChildAt(chart.getChildCount() - 1);
+        assertTrue(zones instanceof AHRMPlotZonesView);
+        int[] at = new int[2];
+        zones.getLocationInWindow(at);
+        int[] pixels = new int[zones.getWidth() * zones.getHeight()];
+
+        AHRMHost.draw(detail).getPixels(pixels, 0, zones.getWidth(), at[0], at[1], zones.getWidth(), zones.getHeight());
+        return pixels;
     }
 
     @Test
@@ -74,7 +90,18 @@ public class AHRMRecordsTest {
         assertEquals("90", ((AHRMUnit) units.getAdapter().getItem(0)).getValue());
         assertEquals("100", ((AHRMUnit) units.getAdapter().getItem(2)).getValue());
         assertEquals(6, units.getAdapter().getCount());
-        assertFalse(((XYPlot) detail.findViewById(R.id.chart)).getSeriesSet().isEmpty());
+        XYPlot plot = detail.findViewById(R.id.chart);
+        assertFalse(plot.getSeriesSet().isEmpty());
+        // The heart-rate line shows through the zone bands.
+        int[] withLine = underZones(detail);
+        plot.clear();
+        plot.redraw();
+        boolean lineGone = false;
+        for (int i = 0; i < 50 && !lineGone; i++) {
+            Thread.sleep(100);
+            lineGone = !Arrays.equals(withLine, underZones(detail));
+        }
+        assertTrue(lineGone);
         assertEquals(100, ((ProgressBar) detail.findViewById(R.id.progressBar_zone0)).getProgress());
 
         shadowOf(detail).clickMenuItem(R.id.action_share);
