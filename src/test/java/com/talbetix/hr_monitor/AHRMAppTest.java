@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.talbetix.hr_monitor.activities.AHRMHelpActivity;
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
@@ -62,9 +61,9 @@ public class AHRMAppTest {
         shadowOf(main).clickMenuItem(R.id.action_help);
         AHRMHelpActivity help = AHRMHost.follow(main, AHRMHelpActivity.class).get();
 
-        assertTrue(((TextView) help.findViewById(R.id.introductionTextView)).getText().toString().contains("chest strap"));
-        assertTrue(((TextView) help.findViewById(R.id.cr10TextView)).getText().toString().contains("CR10"));
-        assertTrue(((TextView) help.findViewById(R.id.helpTextView)).getText().toString().contains("Pair"));
+        assertTrue(AHRMHost.text(help, R.id.introductionTextView).contains("chest strap"));
+        assertTrue(AHRMHost.text(help, R.id.cr10TextView).contains("CR10"));
+        assertTrue(AHRMHost.text(help, R.id.helpTextView).contains("Pair"));
     }
 
     @Test

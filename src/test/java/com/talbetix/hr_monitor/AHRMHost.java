@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import com.talbetix.hr_monitor.model.AHRMPeripheral;
@@ -59,6 +60,15 @@ public class AHRMHost {
     public static String menuTitle(Activity activity, int itemId) {
         Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         return actionBar.getMenu().findItem(itemId).getTitle().toString();
+    }
+
+    /** The text of the TextView with the given id under the given view. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Draws the window once, as the phone's screen would, and returns it; the plots lay out their grids then. */

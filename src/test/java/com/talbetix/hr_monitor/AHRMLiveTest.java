@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
@@ -14,16 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.talbetix.hr_monitor.AHRMHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5 live panel and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMLiveTest {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void heartRatePacketsFillThePanelAndTheNotification() {
@@ -48,9 +44,5 @@ public class AHRMLiveTest {
         View content = notification.contentView.apply(main, new FrameLayout(main));
         assertEquals("102", text(content, R.id.notifyTextView));
         assertEquals("50 %", text(content, R.id.notifyPercentageTextView));
-    }
-
-    private static String text(AHRMMainActivity main, int id) {
-        return text(main.getWindow().getDecorView(), id);
     }
 }

@@ -3,7 +3,6 @@ package com.talbetix.hr_monitor;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import com.talbetix.hr_monitor.activities.AHRMScanActivity;
@@ -74,12 +73,12 @@ public class AHRMPairingTest {
         AHRMMainActivity main = AHRMHost.startMain().get();
         shadowOf(main).clickMenuItem(R.id.action_connection);
         AHRMStrapActivity none = AHRMHost.follow(main, AHRMStrapActivity.class).get();
-        assertEquals(main.getString(R.string.no_device), ((TextView) none.findViewById(R.id.strapTextView)).getText().toString());
+        assertEquals(main.getString(R.string.no_device), AHRMHost.text(none, R.id.strapTextView));
 
         host.storePairedStrap();
         shadowOf(main).clickMenuItem(R.id.action_connection);
         AHRMStrapActivity strap = AHRMHost.follow(main, AHRMStrapActivity.class).get();
-        String details = ((TextView) strap.findViewById(R.id.strapTextView)).getText().toString();
+        String details = AHRMHost.text(strap, R.id.strapTextView);
         assertTrue(details, details.contains("Name: HR Strap") && details.contains("Address: " + AHRMHost.ADDRESS));
 
         strap.findViewById(R.id.pairButton).performClick();
@@ -101,7 +100,7 @@ public class AHRMPairingTest {
         AHRMHost.idle(0);
         assertEquals(main.getString(R.string.device_terminated), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.connect), AHRMHost.menuTitle(main, R.id.action_connect));
-        assertEquals("0", ((TextView) main.findViewById(R.id.statistic_bpm_1)).getText().toString());
+        assertEquals("0", AHRMHost.text(main, R.id.statistic_bpm_1));
 
         AHRMHost.idle(3);
         assertEquals(main.getString(R.string.disconnect), AHRMHost.menuTitle(main, R.id.action_connect));

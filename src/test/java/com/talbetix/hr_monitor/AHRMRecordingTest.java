@@ -2,7 +2,6 @@ package com.talbetix.hr_monitor;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import com.talbetix.hr_monitor.activities.AHRMRecordActivity;
@@ -20,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static com.talbetix.hr_monitor.AHRMHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J7 record a session. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMRecordingTest {
-
-    private static String text(AHRMRecordActivity record, int id) {
-        return ((TextView) record.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void recordingRunsThroughADropAndWritesItsFilesOnStop() throws Exception {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.talbetix.hr_monitor.AHRMHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,10 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J8 records list, J9 record detail, J10 delete by long press. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMRecordsTest {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import com.talbetix.hr_monitor.activities.AHRMSelectFilesActivity;
@@ -121,7 +120,7 @@ public class AHRMShareTest {
         for (int position : new int[]{1, 4}) {
             View row = files.getAdapter().getView(position, null, files);
             row.findViewById(R.id.checkBox).performClick();
-            checked.add(((TextView) row.findViewById(R.id.fileNameTextView)).getText().toString());
+            checked.add(AHRMHost.text(row, R.id.fileNameTextView));
         }
         select.findViewById(R.id.shareButton).performClick();
         List<Uri> uris = chosen(shadowOf(select).getNextStartedActivity());
