@@ -44,6 +44,7 @@ public class AHRMStandInStrap {
     private BluetoothGattCharacteristic mMeasurement;
     private int[] mRates = {72};
     private int mNextRate;
+    private UUID mUnreadable;
 
     public AHRMStandInStrap(String name, String address, boolean heartRateService) {
         mName = name;
@@ -59,6 +60,11 @@ public class AHRMStandInStrap {
     public void setHeartRates(int... rates) {
         mRates = rates;
         mNextRate = 0;
+    }
+
+    /** A characteristic this strap does not let the phone read; the phone's stack refuses the read. */
+    public void setUnreadable(UUID characteristic) {
+        mUnreadable = characteristic;
     }
 
     /** Comes into range of the adapter: answers its LE scans and its connections. */
@@ -160,9 +166,10 @@ public class AHRMStandInStrap {
         return packet.toByteArray();
     }
 
-    private static BluetoothGattCharacteristic readable(UUID uuid, byte[] value) {
+    private BluetoothGattCharacteristic readable(UUID uuid, byte[] value) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+                uuid.equals(mUnreadable) ? 0 : BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
         characteristic.setValue(value);
         return characteristic;
     }

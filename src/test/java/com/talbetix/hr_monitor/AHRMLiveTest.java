@@ -12,6 +12,7 @@ import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.talbetix.hr_monitor.AHRMHost.text;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,8 @@ public class AHRMLiveTest {
         host.storePairedStrap();
         // RR intervals 1000, 799, 1000, 799, 1000 and 587 ms; max HR 204 by default.
         host.strap.setHeartRates(60, 75, 60, 75, 60, 102);
-        AHRMMainActivity main = AHRMHost.startMain().get();
+        ActivityController<AHRMMainActivity> controller = AHRMHost.startMain();
+        AHRMMainActivity main = controller.get();
         AHRMHost.idle(5);
 
         assertEquals("102", text(main, R.id.statistic_bpm_1));
@@ -44,5 +46,11 @@ public class AHRMLiveTest {
         View content = notification.contentView.apply(main, new FrameLayout(main));
         assertEquals("102", text(content, R.id.notifyTextView));
         assertEquals("50 %", text(content, R.id.notifyPercentageTextView));
+
+        // Recreated, as on a rotation, the screen shows the rates in its restored panels.
+        host.strap.setHeartRates(90);
+        controller.recreate();
+        AHRMHost.idle(5);
+        assertEquals("90", text(controller.get(), R.id.statistic_bpm_1));
     }
 }

@@ -1,12 +1,18 @@
 package com.talbetix.hr_monitor;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.ListView;
 
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import com.talbetix.hr_monitor.activities.AHRMScanActivity;
 import com.talbetix.hr_monitor.activities.AHRMStrapActivity;
+import com.talbetix.hr_monitor.ble.AHRMBluetoothService;
+import com.talbetix.hr_monitor.ble.AHRMGattAttributes;
 import com.talbetix.hr_monitor.model.AHRMPeripheral;
 import com.talbetix.hr_monitor.storage.AHRMDataStorage;
 import com.talbetix.hr_monitor.stubs.AHRMStandInStrap;
@@ -56,6 +62,20 @@ public class AHRMPairingTest {
     }
 
     @Test
+    public void aStrapThatRefusesOneReadStillPairsWithItsOtherDetailsAndRates() {
+        AHRMHost host = new AHRMHost(true);
+        host.strap.setUnreadable(AHRMGattAttributes.UUID_MANUFACTURE_NAME);
+        AHRMMainActivity main = AHRMHost.startMain().get();
+        pairFromTheNoDeviceDialog(main);
+
+        AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY);
+        assertEquals(AHRMStandInStrap.MODEL, peripheral.getModelNumber());
+        assertEquals(AHRMStandInStrap.HARDWARE, peripheral.getHardwareRevision());
+        AHRMHost.idle(2);
+        assertEquals("72", AHRMHost.text(main, R.id.statistic_bpm_1));
+    }
+
+    @Test
     public void aDeviceWithoutHeartRateIsRefused() {
         new AHRMHost(false);
         AHRMMainActivity main = AHRMHost.startMain().get();
@@ -102,6 +122,20 @@ public class AHRMPairingTest {
         assertEquals(main.getString(R.string.connect), AHRMHost.menuTitle(main, R.id.action_connect));
         assertEquals("0", AHRMHost.text(main, R.id.statistic_bpm_1));
 
+        AHRMHost.idle(3);
+        assertEquals(main.getString(R.string.disconnect), AHRMHost.menuTitle(main, R.id.action_connect));
+
+        // A drop while the setup steps still wait: none of them reports the strap connected.
+        host.strap.dropLink();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.unregisterReceiver(this);
+                host.strap.dropLink();
+            }
+        }, new IntentFilter(AHRMBluetoothService.ACTION_GATT_SERVICES_DISCOVERED));
+        AHRMHost.idle(3);
+        assertEquals(main.getString(R.string.connect), AHRMHost.menuTitle(main, R.id.action_connect));
         AHRMHost.idle(3);
         assertEquals(main.getString(R.string.disconnect), AHRMHost.menuTitle(main, R.id.action_connect));
 

@@ -77,4 +77,21 @@ public class AHRMRecordingTest {
         assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
         assertTrue(saved.getLogPDFFile().getName().endsWith(".pdf"));
     }
+
+    @Test
+    public void aRecreatedScreenShowsTheRatesInItsPanelsAndTheOldTimerStops() throws Exception {
+        AHRMHost host = new AHRMHost(true);
+        host.storePairedStrap();
+        host.strap.setHeartRates(90);
+        ActivityController<AHRMRecordActivity> controller = AHRMSession.start(AHRMHost.startMain());
+        AHRMSession.tick(2);
+        AHRMRecordActivity old = controller.get();
+        // As on a rotation.
+        controller.recreate();
+        String oldTime = text(old, R.id.time_textView);
+        host.strap.setHeartRates(110);
+        AHRMSession.tick(3);
+        assertEquals(oldTime, text(old, R.id.time_textView));
+        assertEquals("110", text(controller.get(), R.id.statistic_bpm_1));
+    }
 }

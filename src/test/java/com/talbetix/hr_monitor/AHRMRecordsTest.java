@@ -2,6 +2,7 @@ package com.talbetix.hr_monitor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -12,16 +13,19 @@ import android.widget.ProgressBar;
 import com.androidplot.xy.XYPlot;
 import com.talbetix.hr_monitor.activities.AHRMMainActivity;
 import com.talbetix.hr_monitor.activities.AHRMRecordDetailActivity;
+import com.talbetix.hr_monitor.app.AHRMApplication;
 import com.talbetix.hr_monitor.model.AHRMRecord;
 import com.talbetix.hr_monitor.model.AHRMRecords;
 import com.talbetix.hr_monitor.model.AHRMUnit;
 import com.talbetix.hr_monitor.storage.AHRMDataStorage;
+import com.talbetix.hr_monitor.storage.AHRMFilesStorage;
 import com.talbetix.hr_monitor.views.AHRMPlotZonesView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -121,5 +125,17 @@ public class AHRMRecordsTest {
         assertFalse(newer.getLogFile().exists() || newer.getLogRRFile().exists() || newer.getLogPDFFile().exists());
         assertTrue(((AHRMRecords) AHRMDataStorage.restoreData(AHRMDataStorage.RECORDS_KEY)).getRecords().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
+
+        // Only the app's own senders reach the receiver that deletes files.
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                main.getPackageManager().getPermissionInfo(AHRMApplication.BROADCAST_PERMISSION, 0).protectionLevel);
+        int deleteReceivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(main.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction(AHRMFilesStorage.ACTION_FILES_DELETE)) {
+                assertEquals(AHRMApplication.BROADCAST_PERMISSION, wrapper.broadcastPermission);
+                deleteReceivers++;
+            }
+        }
+        assertEquals(1, deleteReceivers);
     }
 }

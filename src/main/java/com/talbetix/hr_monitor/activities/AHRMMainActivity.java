@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talbetix.hr_monitor.R;
+import com.talbetix.hr_monitor.app.AHRMApplication;
 import com.talbetix.hr_monitor.ble.AHRMBluetoothService;
 import com.talbetix.hr_monitor.fragments.AHRMMainPagerAdapter;
 import com.talbetix.hr_monitor.model.AHRMPeripheral;
@@ -238,7 +239,7 @@ public class AHRMMainActivity extends AppCompatActivity {
 
             }
         });
-        registerReceiver(mGattUpdateReceiver, makeIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeIntentFilter(), AHRMApplication.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -709,7 +710,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                        shareIntent.setType("application/pdf");
+                        shareIntent.setType("*/*");
                         startActivity(Intent.createChooser(shareIntent, "Upload files ..."));
                     } else {
                         Toast.makeText(this, getString(R.string.toast_no_any_files), Toast.LENGTH_LONG).show();

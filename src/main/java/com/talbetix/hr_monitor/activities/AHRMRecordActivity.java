@@ -31,6 +31,7 @@ import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYStepMode;
 import com.talbetix.hr_monitor.R;
+import com.talbetix.hr_monitor.app.AHRMApplication;
 import com.talbetix.hr_monitor.fragments.AHRMRecordPagerAdapter;
 import com.talbetix.hr_monitor.model.AHRMPlotData;
 import com.talbetix.hr_monitor.model.AHRMRecord;
@@ -164,7 +165,7 @@ public class AHRMRecordActivity extends AppCompatActivity {
         initPlot();
 
         // Paired with unregisterReceiver in prepareToDestroy.
-        registerReceiver(mGattUpdateReceiver, makeIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeIntentFilter(), AHRMApplication.BROADCAST_PERMISSION, null);
 
         // Recording starts as soon as the screen opens; the first tick comes 1000 ms later.
         onClickRecord(true);
@@ -230,6 +231,7 @@ public class AHRMRecordActivity extends AppCompatActivity {
     @SuppressWarnings({"UnusedParameters", "UnnecessaryLocalVariable"})
     private void prepareToDestroy() {
         unregisterReceiver(mGattUpdateReceiver);
+        stopRecord();
     }
 
     @SuppressWarnings("DuplicateExpressions")
@@ -552,9 +554,11 @@ public class AHRMRecordActivity extends AppCompatActivity {
                 final View chart = findViewById(R.id.chart_panel);
                 new Thread(() -> {
                     // Drops the trailing increment of the last tick. Example: after ticks for
-                    // seconds 0..9, mSeconds is 10 and becomes 9. The timer is already stopped, so
-                    // no tick changes it again.
-                    mSeconds--;
+                    // seconds 0..9, mSeconds is 10 and becomes 9. Before the first tick there is
+                    // none to drop. The timer is already stopped, so no tick changes it again.
+                    if (mSeconds > 0) {
+                        mSeconds--;
+                    }
                     filesStorage.writeFile(AHRMRecordActivity.this, mStartRecordTime, mSeconds, mStrapData, mStrapZones);
                     filesStorage.writeRRFile(AHRMRecordActivity.this, mStartRecordTime, mSeconds, mStrapData);
                     filesStorage.writePdfFile(AHRMRecordActivity.this, mStartRecordTime, mStrapData, mStrapZones, mSeconds, table, chart);

@@ -367,7 +367,7 @@ public class AHRMRecordDetailActivity extends AppCompatActivity {
             Intent intentShareFile = new Intent();
             intentShareFile.setAction(Intent.ACTION_SEND_MULTIPLE);
             intentShareFile.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileData);
-            intentShareFile.setType("application/pdf");
+            intentShareFile.setType("*/*");
             startActivity(Intent.createChooser(intentShareFile, "Upload files ..."));
         } else {
             Toast.makeText(this, getString(R.string.toast_no_any_files), Toast.LENGTH_LONG).show();

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.talbetix.hr_monitor.R;
+import com.talbetix.hr_monitor.app.AHRMApplication;
 import com.talbetix.hr_monitor.ble.AHRMBluetoothService;
 import com.talbetix.hr_monitor.ble.AHRMGattAttributes;
 import com.talbetix.hr_monitor.model.AHRMPeripheral;
@@ -115,7 +116,7 @@ public class AHRMScanActivity extends AppCompatActivity {
         intentFilter.addAction(AHRMBluetoothService.ACTION_DID_READ_CHARACTERISTIC);
         intentFilter.addAction(AHRMBluetoothService.ACTION_CONNECT_SUCCESSFUL);
         intentFilter.addAction(AHRMBluetoothService.ACTION_DEVICE_DISCONNECTED);
-        registerReceiver(mGattUpdateReceiver, intentFilter);
+        registerReceiver(mGattUpdateReceiver, intentFilter, AHRMApplication.BROADCAST_PERMISSION, null);
         bindService(new Intent(this, AHRMBluetoothService.class), mServiceConnection, BIND_AUTO_CREATE);
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);

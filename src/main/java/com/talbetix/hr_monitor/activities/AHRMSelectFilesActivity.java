@@ -44,7 +44,7 @@ public class AHRMSelectFilesActivity extends AppCompatActivity {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-            shareIntent.setType("application/pdf");
+            shareIntent.setType("*/*");
             startActivity(Intent.createChooser(shareIntent, "Upload files ..."));
         });
     }

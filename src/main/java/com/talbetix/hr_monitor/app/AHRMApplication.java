@@ -32,6 +32,9 @@ import org.acra.annotation.ReportsCrashes;
         })
 public class AHRMApplication extends Application {
 
+    /** The signature permission the app's receivers require of a sender, so no other app reaches them. */
+    public static final String BROADCAST_PERMISSION = "com.talbetix.hr_monitor.permission.BROADCAST";
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -389,6 +389,8 @@ public class AHRMBluetoothService extends Service {
 	 */
 	public void close() {
 		mConnectionState = STATE_DISCONNECTED;
+		// Setup steps of the closed connection must not run before those of the next one.
+		mGattQueue.clear();
 
 		stopForeground(true);
 		broadcastUpdate(ACTION_DEVICE_CLOSE);
@@ -504,7 +506,12 @@ public class AHRMBluetoothService extends Service {
 		}
 
 		mBusy = true;
-		return mBluetoothGatt.readCharacteristic(characteristic);
+		// A refused read gets no callback, so nothing else would clear the flag.
+		final boolean started = mBluetoothGatt.readCharacteristic(characteristic);
+		if (!started) {
+			mBusy = false;
+		}
+		return started;
 	}
 
 	public boolean setCharacteristicNotification(final BluetoothGattCharacteristic characteristic,

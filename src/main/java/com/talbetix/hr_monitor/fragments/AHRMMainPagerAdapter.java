@@ -3,6 +3,7 @@ package com.talbetix.hr_monitor.fragments;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.talbetix.hr_monitor.model.AHRMStrapData;
 import com.talbetix.hr_monitor.model.AHRMStrapZones;
@@ -16,7 +17,7 @@ public class AHRMMainPagerAdapter extends FragmentStatePagerAdapter
 
 	/**
 	 * Both panels are created once here, so updates pushed through this adapter reach the same
-	 * instances getItem returns.
+	 * instances getItem returns, or the restored ones that instantiateItem hands the pager.
 	 */
 	public AHRMMainPagerAdapter( FragmentManager fm )
 	{
@@ -41,6 +42,21 @@ public class AHRMMainPagerAdapter extends FragmentStatePagerAdapter
 		}
 		// Any position outside 0..1 falls back to the first panel.
 		return mFirstPanelFragment;
+	}
+
+	/**
+	 * After the activity is recreated the pager shows the restored panels, not those made in the
+	 * constructor, so updates are pushed to whichever panel is shown.
+	 */
+	@Override
+	public Object instantiateItem( ViewGroup container, int position )
+	{
+		Fragment fragment = (Fragment) super.instantiateItem( container, position );
+		if( position == 0 )
+			mFirstPanelFragment = (AHRMFragment) fragment;
+		else if( position == 1 )
+			mSecondPanelFragment = (AHRMSecondFragment) fragment;
+		return fragment;
 	}
 
 	public void showShortData( AHRMStrapData strapData, AHRMStrapZones zones )

@@ -3,6 +3,7 @@ package com.talbetix.hr_monitor.fragments;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.talbetix.hr_monitor.model.AHRMStrapData;
 import com.talbetix.hr_monitor.model.AHRMStrapZones;
@@ -21,7 +22,8 @@ public class AHRMRecordPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * All three panels are created once here. getItem returns these same instances rather than new
-     * ones, so the references used below point at the panels this adapter supplied.
+     * ones, so the references used below point at the panels this adapter supplied, or at the
+     * restored ones that instantiateItem hands the pager.
      */
     public AHRMRecordPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -44,6 +46,23 @@ public class AHRMRecordPagerAdapter extends FragmentPagerAdapter {
             default:
                 return mFirstPanelFragment;
         }
+    }
+
+    /**
+     * After the activity is recreated the pager shows the restored panels, not those made in the
+     * constructor, so the references below follow whichever panel is shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (position == 0) {
+            mFirstPanelFragment = (AHRMRecordMainFragment) fragment;
+        } else if (position == 1) {
+            mSecondPanelFragment = (AHRMRecordStatisticFragment) fragment;
+        } else if (position == 2) {
+            mThirdPanelFragment = (AHRMRecordRRFragment) fragment;
+        }
+        return fragment;
     }
 
     @Override

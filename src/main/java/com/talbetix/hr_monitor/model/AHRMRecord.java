@@ -84,9 +84,8 @@ public class AHRMRecord {
 
             trimp = mStrapZones.getTrimp(time);
             // CR10 is TRIMP per minute of session. For example, trimp 120 over time 1800 s (30
-            // min) gives 4.0. This is floating-point division, so time 0 yields Infinity or NaN
-            // instead of throwing.
-            cr10 = ((double)trimp / ((double)time / 60));
+            // min) gives 4.0. A zero duration gives 0, as in the files.
+            cr10 = time != 0 ? ((double)trimp / ((double)time / 60)) : 0;
         }
     }
 

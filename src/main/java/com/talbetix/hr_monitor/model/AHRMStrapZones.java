@@ -88,10 +88,10 @@ public class AHRMStrapZones {
     public void addDataAndCalculate(int bpm){
         if(bpm == 0) return;
         bpmList.add(bpm);
-        // The bands assume zoneTh1 < zoneTh2 < zoneTh3 < zoneTh4 <= maxHR; anything matching no
-        // band, including values below zoneTh1, lands in zone 0. The same chain is repeated in
+        // The bands assume zoneTh1 < zoneTh2 < zoneTh3 < zoneTh4 <= maxHR; readings above maxHR
+        // stay in zone 4, values below zoneTh1 land in zone 0. The same chain is repeated in
         // every lookup method and must stay identical across them.
-        if(bpm >= zoneTh4 && bpm <= maxHR){
+        if(bpm >= zoneTh4){
             zone4++;
         }
         else if(bpm >= zoneTh3 && bpm < zoneTh4){
@@ -109,7 +109,7 @@ public class AHRMStrapZones {
     }
 
     public Drawable getZoneColor(int bpm){
-        if(bpm >= zoneTh4 && bpm <= maxHR){
+        if(bpm >= zoneTh4){
             return mZone4Color;
         }
         else if(bpm >= zoneTh3 && bpm < zoneTh4){
@@ -130,7 +130,7 @@ public class AHRMStrapZones {
      * Returns a resource id rather than a loaded Drawable, using the rounded-corner variants.
      */
     public int getZoneResource(int bpm){
-        if(bpm >= zoneTh4 && bpm <= maxHR){
+        if(bpm >= zoneTh4){
             return R.drawable.zone4_border_round;
         }
         else if(bpm >= zoneTh3 && bpm < zoneTh4){
@@ -148,7 +148,7 @@ public class AHRMStrapZones {
     }
 
     public Drawable getZoneColorFirstPanel(int bpm){
-        if(bpm >= zoneTh4 && bpm <= maxHR){
+        if(bpm >= zoneTh4){
             return mZone4FColor;
         }
         else if(bpm >= zoneTh3 && bpm < zoneTh4){
@@ -166,7 +166,7 @@ public class AHRMStrapZones {
     }
 
     public int getZoneColorPanel(int bpm){
-        if(bpm >= zoneTh4 && bpm <= maxHR){
+        if(bpm >= zoneTh4){
             return mZone4ColorC;
         }
         else if(bpm >= zoneTh3 && bpm < zoneTh4){
@@ -201,7 +201,7 @@ public class AHRMStrapZones {
         // Counts are cleared first; without this the loop would add to the old totals.
         zone0 = zone1 = zone2 = zone3 = zone4 = 0;
         for(int bpm : bpmList){
-            if(bpm >= zoneTh4 && bpm <= maxHR){
+            if(bpm >= zoneTh4){
                 zone4++;
             }
             else if(bpm >= zoneTh3 && bpm < zoneTh4){

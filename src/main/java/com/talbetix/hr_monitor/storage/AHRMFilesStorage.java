@@ -223,9 +223,10 @@ public class AHRMFilesStorage {
         // footer with device, strap and app details.
         File file = createLogFile(context, timeMillis);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter sw = new OutputStreamWriter(fos);
+        // The writer is closed before the stream, also on an error, so that its buffered
+        // characters reach the file.
+        try (FileOutputStream fos = new FileOutputStream(file);
+             OutputStreamWriter sw = new OutputStreamWriter(fos)) {
 
             /* Personal Data */
             {
@@ -324,7 +325,8 @@ public class AHRMFilesStorage {
                 sw.append(Integer.toString(trimp) + endOfLine);
 
                 /* CR10 */
-                double cr10 = trimp / (timeSec / 60.);
+                // A zero duration gives CR10 0, as in the PDF.
+                double cr10 = timeSec != 0 ? trimp / (timeSec / 60.) : 0;
                 sw.append("CR10" + columnSeparator);
                 // Locale.ENGLISH forces a '.' decimal separator, so a locale comma cannot be read
                 // as an extra column.
@@ -413,11 +415,6 @@ public class AHRMFilesStorage {
                 sw.append("App Version" + columnSeparator + AHRMUtil.getAppVersion(context) + endOfLine);
             }
 
-            // The writer is closed before the stream so that its buffered characters reach the
-            // file.
-            sw.close();
-            fos.close();
-
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -426,9 +423,8 @@ public class AHRMFilesStorage {
     public void writeRRFile(final Context context, final long timeMillis, final int timeSec, final AHRMStrapData strapData) {
         File file = createLogRRFile(context, timeMillis);
 
-        try {
-            FileOutputStream rrFos = new FileOutputStream(file);
-            OutputStreamWriter wr = new OutputStreamWriter(rrFos);
+        try (FileOutputStream rrFos = new FileOutputStream(file);
+             OutputStreamWriter wr = new OutputStreamWriter(rrFos)) {
 
             /* RR_Data */
             {
@@ -475,9 +471,6 @@ public class AHRMFilesStorage {
                 /* App version */
                 wr.append("App Version" + columnSeparator + AHRMUtil.getAppVersion(context) + endOfLine);
             }
-
-            wr.close();
-            rrFos.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -637,9 +630,7 @@ public class AHRMFilesStorage {
         File file = createPdfFile(context, timeMillis);
 
         /* write the document content */
-        FileOutputStream pdfFos;
-        try {
-            pdfFos = new FileOutputStream(file);
+        try (FileOutputStream pdfFos = new FileOutputStream(file)) {
             document.writeTo(pdfFos);
         } catch (IOException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ public class AHRMStrapZonesTest {
     }
 
     @Test
-    public void bandsStartAtTheirLowerLimitsAndEndAtMaxHr() {
+    public void bandsStartAtTheirLowerLimits() {
         // Max HR 204 by default: lower limits 122, 142, 163 and 183.
         AHRMStrapZones zones = zones();
         assertEquals(R.drawable.zone0_border_round, zones.getZoneResource(121));
@@ -30,13 +30,13 @@ public class AHRMStrapZonesTest {
         assertEquals(R.drawable.zone2_border_round, zones.getZoneResource(142));
         assertEquals(R.drawable.zone3_border_round, zones.getZoneResource(182));
         assertEquals(R.drawable.zone4_border_round, zones.getZoneResource(204));
-        assertEquals(R.drawable.zone0_border_round, zones.getZoneResource(205));
+        assertEquals(R.drawable.zone4_border_round, zones.getZoneResource(205));
 
-        // Zero readings are not counted.
+        // Zero readings are not counted; a reading above max HR counts in zone 4.
         zones = zones(121, 122, 183, 205, 0);
-        assertEquals(50, zones.getZone0());
+        assertEquals(25, zones.getZone0());
         assertEquals(25, zones.getZone1());
-        assertEquals(25, zones.getZone4());
+        assertEquals(50, zones.getZone4());
     }
 
     @Test

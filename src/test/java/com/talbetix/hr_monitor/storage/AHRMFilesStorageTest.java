@@ -1,6 +1,7 @@
 package com.talbetix.hr_monitor.storage;
 
 import android.app.Application;
+import android.view.View;
 
 import com.talbetix.hr_monitor.AHRMHost;
 import com.talbetix.hr_monitor.model.AHRMStrapData;
@@ -13,10 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,22 @@ public class AHRMFilesStorageTest {
         host.storePairedStrap();
         csv = writeCsv(storage, 1_700_000_100_000L);
         assertTrue(csv.contains("Strap Name,HR Strap\r\nStrap MAC Address," + AHRMHost.ADDRESS + "\r\nStrap Model,N/A\r\n"));
+    }
+
+    @Test
+    public void thePdfFileIsClosedOnceWritten() throws Exception {
+        new AHRMHost(true);
+        AHRMFilesStorage storage = new AHRMFilesStorage();
+        View chart = new View(app);
+        chart.layout(0, 0, 200, 100);
+        storage.writePdfFile(app, 1_700_000_000_000L, new AHRMStrapData(), new AHRMStrapZones(app), 60, chart, chart);
+        Path pdf = storage.getLastPDFFile().toPath().toRealPath();
+        // The process's open files, as Linux lists them.
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                assertNotEquals(pdf, Files.isSymbolicLink(fd) ? Files.readSymbolicLink(fd) : null);
+            }
+        }
     }
 
     @Test
