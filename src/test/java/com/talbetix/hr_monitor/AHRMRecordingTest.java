@@ -88,6 +88,8 @@ public class AHRMRecordingTest {
         AHRMRecordActivity old = controller.get();
         // As on a rotation.
         controller.recreate();
+        // A tick that the old timer posted before it stopped still shows.
+        AHRMHost.idle(0);
         String oldTime = text(old, R.id.time_textView);
         host.strap.setHeartRates(110);
         AHRMSession.tick(3);
