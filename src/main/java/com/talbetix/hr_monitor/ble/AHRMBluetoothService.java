@@ -183,7 +183,7 @@ public class AHRMBluetoothService extends Service {
 	}
 
 	private boolean checkGatt() {
-		// Later lines in readCharacteristic and notifyHeardRate use mBluetoothGatt without a
+		// Later lines in readCharacteristic and notifyHeartRate use mBluetoothGatt without a
 		// further null check; this guard covers them.
 		if (getBluetoothAdapter() == null || mBluetoothGatt == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
@@ -525,7 +525,7 @@ public class AHRMBluetoothService extends Service {
 		// peripheral to start or stop sending notifications; setCharacteristicNotification alone
 		// only changes local routing.
 		BluetoothGattDescriptor descriptor = characteristic
-				.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+				.getDescriptor(UUID.fromString(AHRMGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 
 		if (descriptor != null) {
 			if (enabled)
@@ -552,30 +552,26 @@ public class AHRMBluetoothService extends Service {
 		if(mBluetoothGatt == null)
 			return false;
 
-		final UUID DEVICE_INFO_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-
-		final BluetoothGattService deviceInfo = mBluetoothGatt.getService(DEVICE_INFO_SERVICE);
+		final BluetoothGattService deviceInfo = mBluetoothGatt.getService(AHRMGattAttributes.UUID_DEVICE_INFO);
 		if(deviceInfo == null){
 			Log.e(TAG, "DEVICE_INFO_SERVICE Service Not Found!");
 			return false;
 		}
 
-		final UUID characteristicsUUID = UUID.fromString(uuid);
-
-		final BluetoothGattCharacteristic characteristics = deviceInfo.getCharacteristic(characteristicsUUID);
-		if (characteristics == null){
+		final BluetoothGattCharacteristic characteristic = deviceInfo.getCharacteristic(UUID.fromString(uuid));
+		if (characteristic == null){
 			Log.e(TAG, "Characteristic Not Found!!!");
 			return false;
 		}
 
-		return readCharacteristic(characteristics);
+		return readCharacteristic(characteristic);
 	}
 
 	/**
 	 * Checks mBusy through checkGatt, but does not set it. The descriptor write callback still
 	 * advances the queue.
 	 */
-	private boolean notifyHeardRate(final boolean start) {
+	private boolean notifyHeartRate(final boolean start) {
 
 		if (!checkGatt()) {
 			return false;
@@ -602,17 +598,13 @@ public class AHRMBluetoothService extends Service {
 			return false;
 		}
 
-			final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-			final UUID BATTERY_LEVEL_CHARACTERISTIC = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-
-
-			final BluetoothGattService batteryService = mBluetoothGatt.getService(BATTERY_SERVICE_UUID);
+			final BluetoothGattService batteryService = mBluetoothGatt.getService(AHRMGattAttributes.UUID_BATTERY_SERVICE);
 			if (batteryService == null) {
 				Log.e(TAG, "BATTERY_LEVEL Service Not Found!");
 				return false;
 			}
 
-			final BluetoothGattCharacteristic batteryLevel = batteryService.getCharacteristic(BATTERY_LEVEL_CHARACTERISTIC);
+			final BluetoothGattCharacteristic batteryLevel = batteryService.getCharacteristic(AHRMGattAttributes.UUID_BATTERY_LEVEL);
 			if (batteryLevel == null) {
 				Log.e(TAG, "BATTERY_LEVEL Characteristic Not Found!!!");
 				return false;
@@ -654,7 +646,7 @@ public class AHRMBluetoothService extends Service {
 		});
 
 		mGattQueue.add(() -> {
-		  if (!notifyHeardRate(true)) {
+		  if (!notifyHeartRate(true)) {
 			  failedProcessGattOperation(GattFailedCode.HR_SERVICE_FAILED);
 		  }
 		});
@@ -677,31 +669,31 @@ public class AHRMBluetoothService extends Service {
 		// advances the queue itself, since no read callback will follow. Pairing therefore still
 		// reaches the battery read, HR notification and connectSuccessful.
 		mGattQueue.add(() -> {
-			if (!readDeviceInfoCharacteristic("00002a29-0000-1000-8000-00805f9b34fb")) {
+			if (!readDeviceInfoCharacteristic(AHRMGattAttributes.MANUFACTURE_NAME)) {
 				executeGattOperation();
 			}
 		});
 
 		mGattQueue.add(() -> {
-			if (!readDeviceInfoCharacteristic("00002a24-0000-1000-8000-00805f9b34fb")) {
+			if (!readDeviceInfoCharacteristic(AHRMGattAttributes.MODEL_NUMBER)) {
 				executeGattOperation();
 			}
 		});
 
 		mGattQueue.add(() -> {
-			if (!readDeviceInfoCharacteristic("00002a25-0000-1000-8000-00805f9b34fb")) {
+			if (!readDeviceInfoCharacteristic(AHRMGattAttributes.SERIAL_NUMBER)) {
 				executeGattOperation();
 			}
 		});
 
 		mGattQueue.add(() -> {
-			if (!readDeviceInfoCharacteristic("00002a26-0000-1000-8000-00805f9b34fb")) {
+			if (!readDeviceInfoCharacteristic(AHRMGattAttributes.FIRMWARE_REV)) {
 				executeGattOperation();
 			}
 		});
 
 		mGattQueue.add(() -> {
-			if (!readDeviceInfoCharacteristic("00002a27-0000-1000-8000-00805f9b34fb")) {
+			if (!readDeviceInfoCharacteristic(AHRMGattAttributes.HARDWARE_REV)) {
 				executeGattOperation();
 			}
 		});
@@ -713,7 +705,7 @@ public class AHRMBluetoothService extends Service {
 		});
 
 		mGattQueue.add(() -> {
-			if (!notifyHeardRate(true)) {
+			if (!notifyHeartRate(true)) {
 				failedProcessGattOperation(GattFailedCode.HR_SERVICE_FAILED);
 			}
 		});
