@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.talbetix.hr_monitor.R;
 import com.talbetix.hr_monitor.app.AHRMApplication;
 import com.talbetix.hr_monitor.ble.AHRMBluetoothService;
+import com.talbetix.hr_monitor.ble.AHRMGattAttributes;
 import com.talbetix.hr_monitor.fragments.AHRMMainPagerAdapter;
 import com.talbetix.hr_monitor.model.AHRMPeripheral;
 import com.talbetix.hr_monitor.model.AHRMRecord;
@@ -122,11 +123,10 @@ public class AHRMMainActivity extends AppCompatActivity {
                 if (mBluetoothLeService != null)
                     mBluetoothLeService.setupConnection();
             } else if ("com.talbetix.hr_monitor.ACTION_DID_READ_CHARACTERISTIC".equals(action)) {
-                String serviceUUIDString = intent.getStringExtra("kCharacteristicUUID");
+                String characteristicUUID = intent.getStringExtra("kCharacteristicUUID");
                 byte[] value = intent.getByteArrayExtra("kCharacteristicData");
-                switch (serviceUUIDString) {
-                    // Battery level characteristic
-                    case "00002a19-0000-1000-8000-00805f9b34fb":
+                switch (characteristicUUID) {
+                    case AHRMGattAttributes.BATTERY_LEVEL:
                         try {
                             if (mStrapData != null)
                                 mStrapData.setBattery(value[0] & 0xFF);
@@ -145,11 +145,10 @@ public class AHRMMainActivity extends AppCompatActivity {
                 mHandler.postDelayed(() -> startConnect(), 2000);
                 Toast.makeText(AHRMMainActivity.this, getString(R.string.device_terminated), Toast.LENGTH_SHORT).show();
             } else if ("com.talbetix.hr_monitor.ACTION_DID_NOTIFY_CHARACTERISTIC".equals(action)) {
-                String serviceUUIDString = intent.getStringExtra("kCharacteristicUUID");
+                String characteristicUUID = intent.getStringExtra("kCharacteristicUUID");
                 byte[] value = intent.getByteArrayExtra("kCharacteristicData");
                 if (value != null && value.length > 0) {
-                    // Heart rate measurement characteristic
-                    if (serviceUUIDString.equals("00002a37-0000-1000-8000-00805f9b34fb"))
+                    if (characteristicUUID.equals(AHRMGattAttributes.HR_MEASUREMENT))
                         decodeStrapData(value);
                 }
             } else if ("com.talbetix.hr_monitor.ACTION_FILES_CHANGED".equals(action)) {
@@ -527,13 +526,13 @@ public class AHRMMainActivity extends AppCompatActivity {
 
             if (mBluetoothLeService != null) {
                 int max_hr = (int) (AHRMDataStorage.restoreData("MAX_HR_KEY"));
-                int perems;
+                int percent;
                 if (max_hr != 0) {
-                    perems = (int) Math.round((double) hr / (double) max_hr * 100.f);
+                    percent = (int) Math.round((double) hr / max_hr * 100.f);
                 } else {
-                    perems = 0;
+                    percent = 0;
                 }
-                mBluetoothLeService.updateHR(hr, perems, mStrapZones);
+                mBluetoothLeService.updateHR(hr, percent, mStrapZones);
             }
         }
     }
@@ -643,64 +642,55 @@ public class AHRMMainActivity extends AppCompatActivity {
                         return;
                     }
                     if (which == 1) {
-                        Uri temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", logFile.get(logFile.size() - 1));
-                        uris.add(temp);
-                        temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", logRRFile.get(logRRFile.size() - 1));
-                        uris.add(temp);
-                        temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", pdfFile.get(pdfFile.size() - 1));
-                        uris.add(temp);
+                        uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", logFile.get(logFile.size() - 1)));
+                        uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", logRRFile.get(logRRFile.size() - 1)));
+                        uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", pdfFile.get(pdfFile.size() - 1)));
                     } else if (which == 5) {
                         for (File file : logFile) {
-                            Uri temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file);
-                            uris.add(temp);
+                            uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file));
                         }
                         for (File file : logRRFile) {
-                            Uri temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file);
-                            uris.add(temp);
+                            uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file));
                         }
                         for (File file : pdfFile) {
-                            Uri temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file);
-                            uris.add(temp);
+                            uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file));
                         }
                     } else {
-                        List<File> x = new ArrayList<>(logFile);
-                        List<File> y = new ArrayList<>(logRRFile);
-                        List<File> z = new ArrayList<>(pdfFile);
-                        Collections.reverse(x);
-                        Collections.reverse(y);
-                        Collections.reverse(z);
+                        List<File> newestLogFiles = new ArrayList<>(logFile);
+                        List<File> newestLogRRFiles = new ArrayList<>(logRRFile);
+                        List<File> newestPdfFiles = new ArrayList<>(pdfFile);
+                        Collections.reverse(newestLogFiles);
+                        Collections.reverse(newestLogRRFiles);
+                        Collections.reverse(newestPdfFiles);
                         long calendarMills = 0;
                         switch (which) {
                             case 2:
                                 calendarMills = calendarMLS;
                                 break;
                             case 3:
-                                calendarMills = calendarMLS - 86400000L * 7;
+                                calendarMills = calendarMLS - AHRMUtil.ONE_WEEK;
                                 break;
                             case 4:
-                                calendarMills = calendarMLS - 86400000L * 28;
+                                calendarMills = calendarMLS - AHRMUtil.ONE_MONTH;
                                 break;
                         }
-                        for (File file : x) {
+                        for (File file : newestLogFiles) {
                             if (file.lastModified() >= calendarMills) {
-                                Uri temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file);
-                                uris.add(temp);
+                                uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file));
                             } else {
                                 break;
                             }
                         }
-                        for (File file : y) {
+                        for (File file : newestLogRRFiles) {
                             if (file.lastModified() >= calendarMills) {
-                                Uri temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file);
-                                uris.add(temp);
+                                uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file));
                             } else {
                                 break;
                             }
                         }
-                        for (File file : z) {
+                        for (File file : newestPdfFiles) {
                             if (file.lastModified() >= calendarMills) {
-                                Uri temp = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file);
-                                uris.add(temp);
+                                uris.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", file));
                             } else {
                                 break;
                             }
@@ -722,36 +712,36 @@ public class AHRMMainActivity extends AppCompatActivity {
     private void changePanelPoint(int page) {
         switch (page) {
             case 0:
-                View current = findViewById(R.id.point_first);
-                View nexts = findViewById(R.id.point_second);
+                View firstPoint = findViewById(R.id.point_first);
+                View secondPoint = findViewById(R.id.point_second);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    current.setBackground(getDrawable(R.drawable.point_selected));
-                    nexts.setBackground(getDrawable(R.drawable.point_unselected));
+                    firstPoint.setBackground(getDrawable(R.drawable.point_selected));
+                    secondPoint.setBackground(getDrawable(R.drawable.point_unselected));
                 } else {
-                    current.setBackground(getResources().getDrawable(R.drawable.point_selected));
-                    nexts.setBackground(getResources().getDrawable(R.drawable.point_unselected));
+                    firstPoint.setBackground(getResources().getDrawable(R.drawable.point_selected));
+                    secondPoint.setBackground(getResources().getDrawable(R.drawable.point_unselected));
                 }
                 break;
             case 1:
-                current = findViewById(R.id.point_first);
-                nexts = findViewById(R.id.point_second);
+                firstPoint = findViewById(R.id.point_first);
+                secondPoint = findViewById(R.id.point_second);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    nexts.setBackground(getDrawable(R.drawable.point_selected));
-                    current.setBackground(getDrawable(R.drawable.point_unselected));
+                    secondPoint.setBackground(getDrawable(R.drawable.point_selected));
+                    firstPoint.setBackground(getDrawable(R.drawable.point_unselected));
                 } else {
-                    nexts.setBackground(getResources().getDrawable(R.drawable.point_selected));
-                    current.setBackground(getResources().getDrawable(R.drawable.point_unselected));
+                    secondPoint.setBackground(getResources().getDrawable(R.drawable.point_selected));
+                    firstPoint.setBackground(getResources().getDrawable(R.drawable.point_unselected));
                 }
                 break;
             case 2:
-                current = findViewById(R.id.point_first);
-                nexts = findViewById(R.id.point_second);
+                firstPoint = findViewById(R.id.point_first);
+                secondPoint = findViewById(R.id.point_second);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    current.setBackground(getDrawable(R.drawable.point_unselected));
-                    nexts.setBackground(getDrawable(R.drawable.point_unselected));
+                    firstPoint.setBackground(getDrawable(R.drawable.point_unselected));
+                    secondPoint.setBackground(getDrawable(R.drawable.point_unselected));
                 } else {
-                    current.setBackground(getResources().getDrawable(R.drawable.point_unselected));
-                    nexts.setBackground(getResources().getDrawable(R.drawable.point_unselected));
+                    firstPoint.setBackground(getResources().getDrawable(R.drawable.point_unselected));
+                    secondPoint.setBackground(getResources().getDrawable(R.drawable.point_unselected));
                 }
                 break;
         }
@@ -764,7 +754,7 @@ public class AHRMMainActivity extends AppCompatActivity {
             return false;
         }
 
-        BluetoothManager bluetoothManager = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE));
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 
         if (bluetoothManager == null) {
             Toast.makeText(this, getString(R.string.toast_ble_not_supported), Toast.LENGTH_SHORT).show();
