@@ -32,6 +32,7 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYStepMode;
 import com.talbetix.hr_monitor.R;
 import com.talbetix.hr_monitor.app.AHRMApplication;
+import com.talbetix.hr_monitor.ble.AHRMGattAttributes;
 import com.talbetix.hr_monitor.fragments.AHRMRecordPagerAdapter;
 import com.talbetix.hr_monitor.model.AHRMPlotData;
 import com.talbetix.hr_monitor.model.AHRMRecord;
@@ -111,8 +112,8 @@ public class AHRMRecordActivity extends AppCompatActivity {
      */
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record);
 
         ActionBar actionBar = getSupportActionBar();
@@ -146,17 +147,17 @@ public class AHRMRecordActivity extends AppCompatActivity {
         panelPager.setOffscreenPageLimit(mRecordPagerAdapter.getCount());
         panelPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //empty
             }
 
             @Override
-            public void onPageSelected(int i) {
-                changePanelPoint(i);
+            public void onPageSelected(int position) {
+                changePanelPoint(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 //empty
             }
         });
@@ -260,21 +261,21 @@ public class AHRMRecordActivity extends AppCompatActivity {
         TextView barPerc3 = findViewById(R.id.bar_70_bpm);
         TextView barPerc2 = findViewById(R.id.bar_60_bpm);
         barMaxHR.setText(String.format(AHRMLocale.getDefault(), "%d", max));
-        barPerc5.setText(String.format(AHRMLocale.getDefault(), "%d", (long) Math.round(max * perc5)));
-        barPerc4.setText(String.format(AHRMLocale.getDefault(), "%d", (long) Math.round(max * perc4)));
-        barPerc3.setText(String.format(AHRMLocale.getDefault(), "%d", (long) Math.round(max * perc3)));
-        barPerc2.setText(String.format(AHRMLocale.getDefault(), "%d", (long) Math.round(max * perc2)));
+        barPerc5.setText(String.format(AHRMLocale.getDefault(), "%d", Math.round(max * perc5)));
+        barPerc4.setText(String.format(AHRMLocale.getDefault(), "%d", Math.round(max * perc4)));
+        barPerc3.setText(String.format(AHRMLocale.getDefault(), "%d", Math.round(max * perc3)));
+        barPerc2.setText(String.format(AHRMLocale.getDefault(), "%d", Math.round(max * perc2)));
 
-        TextView zone0EditText = findViewById(R.id.zone0_textView);
-        zone0EditText.setText((String) AHRMDataStorage.restoreData("ZONE0_NAME_KEY"));
-        TextView zone1EditText = findViewById(R.id.zone1_textView);
-        zone1EditText.setText((String) AHRMDataStorage.restoreData("ZONE1_NAME_KEY"));
-        TextView zone2EditText = findViewById(R.id.zone2_textView);
-        zone2EditText.setText((String) AHRMDataStorage.restoreData("ZONE2_NAME_KEY"));
-        TextView zone3EditText = findViewById(R.id.zone3_textView);
-        zone3EditText.setText((String) AHRMDataStorage.restoreData("ZONE3_NAME_KEY"));
-        TextView zone4EditText = findViewById(R.id.zone4_textView);
-        zone4EditText.setText((String) AHRMDataStorage.restoreData("ZONE4_NAME_KEY"));
+        TextView zone0TextView = findViewById(R.id.zone0_textView);
+        zone0TextView.setText((String) AHRMDataStorage.restoreData("ZONE0_NAME_KEY"));
+        TextView zone1TextView = findViewById(R.id.zone1_textView);
+        zone1TextView.setText((String) AHRMDataStorage.restoreData("ZONE1_NAME_KEY"));
+        TextView zone2TextView = findViewById(R.id.zone2_textView);
+        zone2TextView.setText((String) AHRMDataStorage.restoreData("ZONE2_NAME_KEY"));
+        TextView zone3TextView = findViewById(R.id.zone3_textView);
+        zone3TextView.setText((String) AHRMDataStorage.restoreData("ZONE3_NAME_KEY"));
+        TextView zone4TextView = findViewById(R.id.zone4_textView);
+        zone4TextView.setText((String) AHRMDataStorage.restoreData("ZONE4_NAME_KEY"));
     }
 
     private void initPlot() {
@@ -328,9 +329,7 @@ public class AHRMRecordActivity extends AppCompatActivity {
         mPlot.setDomainValueFormat(new Format() {
             @Override
             public StringBuffer format(Object o, @NonNull StringBuffer stringBuffer, @NonNull FieldPosition fieldPosition) {
-                int temp = ((Number) o).intValue();
-                stringBuffer = new StringBuffer(AHRMUtil.secondsToTimeFormat(temp));
-                return stringBuffer;
+                return new StringBuffer(AHRMUtil.secondsToTimeFormat(((Number) o).intValue()));
             }
 
             @Override
@@ -441,7 +440,7 @@ public class AHRMRecordActivity extends AppCompatActivity {
             // Guards against division by zero when no max HR is set. Example: 150 bpm with max 190
             // gives 78.9, which rounds to 79.
             if (maxHr != 0) {
-                perc = (int) Math.round(((double) mStrapData.getBpm() / (double) maxHr) * 100);
+                perc = (int) Math.round(((double) mStrapData.getBpm() / maxHr) * 100);
             }
             if (mStrapZones != null) {
                 LinearLayout zonesGraphLeft = findViewById(R.id.zones_graph_left);
@@ -512,9 +511,9 @@ public class AHRMRecordActivity extends AppCompatActivity {
         // min). When addBpmData returns true, the latest series is attached to the plot as a new
         // line.
         if (mPlotData.addBpmData((short) seconds, (short) mStrapData.getBpm())) {
-            LineAndPointFormatter series = new LineAndPointFormatter(getResources().getColor(R.color.colorPlotLine), null, null, null);
+            LineAndPointFormatter formatter = new LineAndPointFormatter(getResources().getColor(R.color.colorPlotLine), null, null, null);
             if (mPlot != null) {
-                mPlot.addSeries(mPlotData.getLastSeries(), series);
+                mPlot.addSeries(mPlotData.getLastSeries(), formatter);
             }
         }
 
@@ -522,9 +521,9 @@ public class AHRMRecordActivity extends AppCompatActivity {
             return;
         }
 
-        int size = mStrapData.getTimePlotList().size() - 1;
-        if (size >= 0) {
-            final int timeElapsed = mStrapData.getTimePlotList().get(size);
+        int lastIndex = mStrapData.getTimePlotList().size() - 1;
+        if (lastIndex >= 0) {
+            final int timeElapsed = mStrapData.getTimePlotList().get(lastIndex);
             // Past 60 s the x axis grows to the elapsed time. Example: at 300 s the raw step is
             // 300 / 5 = 60, which is passed through commonMultiple with 10.
             if (timeElapsed > 60) {
@@ -565,10 +564,10 @@ public class AHRMRecordActivity extends AppCompatActivity {
                     // Runs only after all three files are written, so the getLast*File calls refer
                     // to this session.
                     runOnUiThread(() -> {
-                        AHRMRecords mRecords = (AHRMRecords) AHRMDataStorage.restoreData("RECORDS_KEY");
+                        AHRMRecords records = (AHRMRecords) AHRMDataStorage.restoreData("RECORDS_KEY");
                         // Null on the very first saved recording.
-                        if (mRecords == null) {
-                            mRecords = new AHRMRecords();
+                        if (records == null) {
+                            records = new AHRMRecords();
                         }
 
                         AHRMRecord record = new AHRMRecord(mStartRecordTime, mSeconds, mStrapData, mStrapZones);
@@ -584,10 +583,10 @@ public class AHRMRecordActivity extends AppCompatActivity {
                         record.setPersonalZone4((int) AHRMDataStorage.restoreData("ZONE4_KEY"));
 
                         record.setPlotData(mPlotData);
-                        mRecords.addRecord(record);
+                        records.addRecord(record);
 
                         try {
-                            AHRMDataStorage.storeData(mRecords, "RECORDS_KEY");
+                            AHRMDataStorage.storeData(records, "RECORDS_KEY");
                         } catch (Exception e) {
                             Toast.makeText(AHRMRecordActivity.this, getString(R.string.record_store_failed), Toast.LENGTH_SHORT).show();
                         }
@@ -717,12 +716,11 @@ public class AHRMRecordActivity extends AppCompatActivity {
 
                 // check characteristic notification (heart rate measurement)
                 if (data != null && data.length > 0
-                        && chUUID.equals("00002a37-0000-1000-8000-00805f9b34fb")) {
+                        && chUUID.equals(AHRMGattAttributes.HR_MEASUREMENT)) {
                     decodeStrapData(data);
                 }
             } else if ("com.talbetix.hr_monitor.ACTION_DEVICE_CONNECTING".equals(action)) {
-                final String connectingMsg = getString(R.string.connecting);
-                startProgress(connectingMsg);
+                startProgress(getString(R.string.connecting));
             } else if ("com.talbetix.hr_monitor.ACTION_DEVICE_CLOSE".equals(action)) {
                 stopProgress();
             }
