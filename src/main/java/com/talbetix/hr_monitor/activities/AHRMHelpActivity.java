@@ -25,17 +25,17 @@ public class AHRMHelpActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        TextView mIntroductionTextView = (TextView) findViewById(R.id.introductionTextView);
-        mIntroductionTextView.setText(Html.fromHtml(getString(R.string.introduction_text)));
+        TextView introductionTextView = findViewById(R.id.introductionTextView);
+        introductionTextView.setText(Html.fromHtml(getString(R.string.introduction_text)));
 
-        TextView mCR10TextView = (TextView) findViewById(R.id.cr10TextView);
-        mCR10TextView.setText(Html.fromHtml(getString(R.string.cr10_text)));
+        TextView cr10TextView = findViewById(R.id.cr10TextView);
+        cr10TextView.setText(Html.fromHtml(getString(R.string.cr10_text)));
 
-        TextView mHelpTextView = (TextView) findViewById(R.id.helpTextView);
+        TextView helpTextView = findViewById(R.id.helpTextView);
         // Only the help text scrolls inside its own view; the other two texts are shown at full
         // length.
-        mHelpTextView.setMovementMethod(new ScrollingMovementMethod());
-        mHelpTextView.setText(Html.fromHtml(getString(R.string.help_text)));
+        helpTextView.setMovementMethod(new ScrollingMovementMethod());
+        helpTextView.setText(Html.fromHtml(getString(R.string.help_text)));
     }
 
     @Override

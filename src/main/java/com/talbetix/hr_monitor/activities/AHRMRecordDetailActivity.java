@@ -100,7 +100,7 @@ public class AHRMRecordDetailActivity extends AppCompatActivity {
         adapter.addUnit(new AHRMUnit(getString(R.string.statistic_cr10), mRecord.getCr10(), ""));
         adapter.addUnit(new AHRMUnit(getString(R.string.statistic_cal), (int) Math.round(mRecord.getCalories()), ""));
 
-        ListView listView = (ListView) findViewById(R.id.unitListView);
+        ListView listView = findViewById(R.id.unitListView);
         listView.setAdapter(adapter);
 
         // The delay gives the plot time to lay out its grid, which the zone overlay needs for its
@@ -119,14 +119,14 @@ public class AHRMRecordDetailActivity extends AppCompatActivity {
                 if (rect == null) {
                     return;
                 }
-                RelativeLayout mRelativeLayout = (RelativeLayout) findViewById(R.id.view_chart);
+                RelativeLayout chartLayout = findViewById(R.id.view_chart);
                 // The overlay takes the grid's size and is offset to its top-left corner, so zone
                 // bands line up with the plotted heart rate.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) rect.width(), (int) rect.height());
                 mPlotZonesView = new AHRMPlotZonesView(AHRMRecordDetailActivity.this, params, rect.left, rect.top,
                         mRecord.getPersonalMaxHR(),
                         mRecord.getPersonalZone1(), mRecord.getPersonalZone2(), mRecord.getPersonalZone3(), mRecord.getPersonalZone4());
-                mRelativeLayout.addView(mPlotZonesView);
+                chartLayout.addView(mPlotZonesView);
 
                 updateData();
             });
@@ -158,7 +158,7 @@ public class AHRMRecordDetailActivity extends AppCompatActivity {
     }
 
     private void initPlot() {
-        mPlot = (XYPlot) findViewById(R.id.chart);
+        mPlot = findViewById(R.id.chart);
         mPlot.setPlotMargins(0, 0, 0, 0);
         mPlot.setPlotPadding(AHRMUtil.dpToPx(-10), AHRMUtil.dpToPx(-8), 0, AHRMUtil.dpToPx(-10));
         mPlot.setBackgroundPaint(null);
@@ -241,21 +241,21 @@ public class AHRMRecordDetailActivity extends AppCompatActivity {
         double per3 = mRecord.getPersonalZone2() / 100.;
         double per2 = mRecord.getPersonalZone1() / 100.;
 
-        TextView perc5TextView = (TextView) findViewById(R.id.perc5_textView);
-        TextView perc4TextView = (TextView) findViewById(R.id.perc4_textView);
-        TextView perc3TextView = (TextView) findViewById(R.id.perc3_textView);
-        TextView perc2TextView = (TextView) findViewById(R.id.perc2_textView);
+        TextView perc5TextView = findViewById(R.id.perc5_textView);
+        TextView perc4TextView = findViewById(R.id.perc4_textView);
+        TextView perc3TextView = findViewById(R.id.perc3_textView);
+        TextView perc2TextView = findViewById(R.id.perc2_textView);
 
         perc5TextView.setText(String.format(AHRMLocale.getDefault(), "%d", mRecord.getPersonalZone4()));
         perc4TextView.setText(String.format(AHRMLocale.getDefault(), "%d", mRecord.getPersonalZone3()));
         perc3TextView.setText(String.format(AHRMLocale.getDefault(), "%d", mRecord.getPersonalZone2()));
         perc2TextView.setText(String.format(AHRMLocale.getDefault(), "%d", mRecord.getPersonalZone1()));
 
-        TextView bar100BpmTextView = (TextView) findViewById(R.id.bar_100_bpm);
-        TextView bar90BpmTextView = (TextView) findViewById(R.id.bar_90_bpm);
-        TextView bar80BpmTextView = (TextView) findViewById(R.id.bar_80_bpm);
-        TextView bar70BpmTextView = (TextView) findViewById(R.id.bar_70_bpm);
-        TextView bar60BpmTextView = (TextView) findViewById(R.id.bar_60_bpm);
+        TextView bar100BpmTextView = findViewById(R.id.bar_100_bpm);
+        TextView bar90BpmTextView = findViewById(R.id.bar_90_bpm);
+        TextView bar80BpmTextView = findViewById(R.id.bar_80_bpm);
+        TextView bar70BpmTextView = findViewById(R.id.bar_70_bpm);
+        TextView bar60BpmTextView = findViewById(R.id.bar_60_bpm);
 
         bar100BpmTextView.setText(String.format(AHRMLocale.getDefault(), "%d", maxHR));
         bar90BpmTextView.setText(String.format(AHRMLocale.getDefault(), "%d", (int) Math.round(maxHR * per5)));
@@ -263,11 +263,11 @@ public class AHRMRecordDetailActivity extends AppCompatActivity {
         bar70BpmTextView.setText(String.format(AHRMLocale.getDefault(), "%d", (int) Math.round(maxHR * per3)));
         bar60BpmTextView.setText(String.format(AHRMLocale.getDefault(), "%d", (int) Math.round(maxHR * per2)));
 
-        TextView zone0TextView = (TextView) findViewById(R.id.zone0_textView);
-        TextView zone1TextView = (TextView) findViewById(R.id.zone1_textView);
-        TextView zone2TextView = (TextView) findViewById(R.id.zone2_textView);
-        TextView zone3TextView = (TextView) findViewById(R.id.zone3_textView);
-        TextView zone4TextView = (TextView) findViewById(R.id.zone4_textView);
+        TextView zone0TextView = findViewById(R.id.zone0_textView);
+        TextView zone1TextView = findViewById(R.id.zone1_textView);
+        TextView zone2TextView = findViewById(R.id.zone2_textView);
+        TextView zone3TextView = findViewById(R.id.zone3_textView);
+        TextView zone4TextView = findViewById(R.id.zone4_textView);
 
         // Zone names come from storage; a stored value that is not a String makes the cast throw.
         zone0TextView.setText((String) AHRMDataStorage.restoreData("ZONE0_NAME_KEY"));
@@ -300,9 +300,9 @@ public class AHRMRecordDetailActivity extends AppCompatActivity {
 
         // The time list is read even when plot data was used, so it must never be null. Its last
         // entry is taken as the record length, and an empty list gives -1.
-        int sec = mRecord.getTimePlotList().size() - 1;
-        if (sec >= 0) {
-            int time = mRecord.getTimePlotList().get(sec);
+        int lastIndex = mRecord.getTimePlotList().size() - 1;
+        if (lastIndex >= 0) {
+            int time = mRecord.getTimePlotList().get(lastIndex);
             // Records of 60 seconds or less keep the default 0 to 60 axis.
             if (time > 60) {
                 mPlot.setDomainBoundaries(0, BoundaryMode.FIXED, time, BoundaryMode.FIXED);
@@ -349,16 +349,13 @@ public class AHRMRecordDetailActivity extends AppCompatActivity {
             if (log != null) {
                 // The authority must match the FileProvider declared for the app. getUriForFile
                 // throws if the file lies outside that provider's configured paths.
-                Uri uri = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", log);
-                fileData.add(uri);
+                fileData.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", log));
             }
             if (rr != null) {
-                Uri uri = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", rr);
-                fileData.add(uri);
+                fileData.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", rr));
             }
             if (pdf != null) {
-                Uri uri = FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", pdf);
-                fileData.add(uri);
+                fileData.add(FileProvider.getUriForFile(this, "com.talbetix.hr_monitor.fileprovider", pdf));
             }
         }
 
