@@ -133,14 +133,14 @@ public class AHRMFilesAdapter extends BaseAdapter {
                     break;
                 case TYPE_HEADER:
                     v = mInflater.inflate(R.layout.adapter_files_list_header, parent, false);
-                    holder.headerTextView = (TextView)v.findViewById(R.id.headerTextView);
+                    holder.headerTextView = v.findViewById(R.id.headerTextView);
                     break;
             }
             // Both layouts must contain these ids, or the listener call below throws a
             // NullPointerException.
-            holder.nameTextView     = (TextView)v.findViewById(R.id.fileNameTextView);
-            holder.sizeTextView     = (TextView)v.findViewById(R.id.fileSizeTextView);
-            holder.selectCheckBox   = (CheckBox)v.findViewById(R.id.checkBox);
+            holder.nameTextView     = v.findViewById(R.id.fileNameTextView);
+            holder.sizeTextView     = v.findViewById(R.id.fileSizeTextView);
+            holder.selectCheckBox   = v.findViewById(R.id.checkBox);
 
             // Listener
             holder.selectCheckBox.setOnClickListener(new View.OnClickListener() {

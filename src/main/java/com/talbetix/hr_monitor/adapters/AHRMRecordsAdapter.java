@@ -60,15 +60,15 @@ public class AHRMRecordsAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             v = mInflater.inflate(R.layout.adapter_records_list, parent, false);
-            holder.dateTextView         = (TextView)v.findViewById(R.id.dateTextView);
-            holder.timeTextView         = (TextView)v.findViewById(R.id.timeTextView);
-            holder.durationTextView     = (TextView)v.findViewById(R.id.durationTextView);
-            holder.minTextView          = (TextView)v.findViewById(R.id.minTextView);
-            holder.avgTextView          = (TextView)v.findViewById(R.id.avgTextView);
-            holder.maxTextView          = (TextView)v.findViewById(R.id.maxTextView);
-            holder.calTextView          = (TextView)v.findViewById(R.id.calTextView);
-            holder.cr10TextView         = (TextView)v.findViewById(R.id.cr10TextView);
-            holder.trimpTextView        = (TextView)v.findViewById(R.id.trimpTextView);
+            holder.dateTextView         = v.findViewById(R.id.dateTextView);
+            holder.timeTextView         = v.findViewById(R.id.timeTextView);
+            holder.durationTextView     = v.findViewById(R.id.durationTextView);
+            holder.minTextView          = v.findViewById(R.id.minTextView);
+            holder.avgTextView          = v.findViewById(R.id.avgTextView);
+            holder.maxTextView          = v.findViewById(R.id.maxTextView);
+            holder.calTextView          = v.findViewById(R.id.calTextView);
+            holder.cr10TextView         = v.findViewById(R.id.cr10TextView);
+            holder.trimpTextView        = v.findViewById(R.id.trimpTextView);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -58,9 +58,9 @@ public class AHRMUnitAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             v = mInflater.inflate(R.layout.adapter_unit_list, parent, false);
-            holder.nameTextView  = (TextView)v.findViewById(R.id.nameTextView);
-            holder.valueTextView = (TextView)v.findViewById(R.id.valueTextView);
-            holder.unitTextView  = (TextView)v.findViewById(R.id.unitTextView);
+            holder.nameTextView  = v.findViewById(R.id.nameTextView);
+            holder.valueTextView = v.findViewById(R.id.valueTextView);
+            holder.unitTextView  = v.findViewById(R.id.unitTextView);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -101,8 +101,8 @@ public class AHRMFirstFragment extends AHRMFragment
 		((TextView) mRootView.findViewById(R.id.statistic_rr_1)).setText( String.format(AHRMLocale.getDefault(), "\u0394RR = %d ms", 0) );
 		((TextView) mRootView.findViewById(R.id.statistic_percentage_1)).setText(String.format(AHRMLocale.getDefault(), "%d %%", 0));
 
-		LinearLayout zonesLeft  = (LinearLayout)mRootView.findViewById( R.id.zones_graph_left );
-		LinearLayout zonesRight = (LinearLayout)mRootView.findViewById( R.id.zones_graph_right );
+		LinearLayout zonesLeft  = mRootView.findViewById( R.id.zones_graph_left );
+		LinearLayout zonesRight = mRootView.findViewById( R.id.zones_graph_right );
 
 		zonesLeft.removeAllViewsInLayout();
 		zonesRight.removeAllViewsInLayout();
@@ -116,7 +116,7 @@ public class AHRMFirstFragment extends AHRMFragment
 
 	private void initRRPlot()
 	{
-		mPlot = (XYPlot) mRootView.findViewById( R.id.rrChart );
+		mPlot = mRootView.findViewById( R.id.rrChart );
 		mPlot.setBackgroundPaint( null );
 		mPlot.setBorderPaint( null );
 		mPlot.getGraphWidget().setPadding( AHRMUtil.dpToPx(20 ), AHRMUtil.dpToPx(20), AHRMUtil.dpToPx(20), AHRMUtil.dpToPx(20) );
@@ -287,8 +287,8 @@ public class AHRMFirstFragment extends AHRMFragment
 		((TextView)mRootView.findViewById( R.id.statistic_rr_1)).setText(String.format(AHRMLocale.getDefault(), "\u0394RR = %d ms", data.getDeltaRR()));
 
 		// zones update
-		LinearLayout zonesLeft  = (LinearLayout)mRootView.findViewById( R.id.zones_graph_left );
-		LinearLayout zonesRight = (LinearLayout)mRootView.findViewById( R.id.zones_graph_right );
+		LinearLayout zonesLeft  = mRootView.findViewById( R.id.zones_graph_left );
+		LinearLayout zonesRight = mRootView.findViewById( R.id.zones_graph_right );
 
 		zonesLeft.removeAllViewsInLayout();
 		zonesRight.removeAllViewsInLayout();

@@ -75,7 +75,7 @@ public class AHRMRecordRRFragment extends Fragment {
      * the same bounds and 200 ms step so the scatter stays square.
      */
     private void initRRPlot() {
-        mPlot = (XYPlot) mRootView.findViewById(R.id.rrChart);
+        mPlot = mRootView.findViewById(R.id.rrChart);
 
         mPlot.setBackgroundPaint(null);
         mPlot.setBorderPaint(null);
@@ -147,7 +147,6 @@ public class AHRMRecordRRFragment extends Fragment {
         mPlot.setDomainBoundaries(DEFAULT_BOUNDARY_MIN, BoundaryMode.FIXED, DEFAULT_BOUNDARY_MAX, BoundaryMode.FIXED);
         mPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 200);
 
-        // only points are drawn, lines and fill are transparent
         mFormatter = new LineAndPointFormatter();
         // Only the points are drawn: line and fill are made transparent so consecutive points are
         // not joined.

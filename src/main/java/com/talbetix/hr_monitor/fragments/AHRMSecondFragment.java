@@ -43,7 +43,7 @@ public class AHRMSecondFragment extends AHRMFragment {
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_second, container, false);
 
-        Button start = (Button) mRootView.findViewById(R.id.startButton);
+        Button start = mRootView.findViewById(R.id.startButton);
         start.setOnClickListener(v -> {
             // getActivity is null while the fragment is detached.
             if (getActivity() == null) {
@@ -59,7 +59,7 @@ public class AHRMSecondFragment extends AHRMFragment {
 
         });
 
-        ListView listView = (ListView) mRootView.findViewById(R.id.recordsList);
+        ListView listView = mRootView.findViewById(R.id.recordsList);
         listView.setOnItemClickListener((parent, view, position, id) -> {
 
             if (mAdapter == null) {
@@ -182,10 +182,10 @@ public class AHRMSecondFragment extends AHRMFragment {
         String json = gson.toJson(files);
         // The action string and the "delete_list" and "kRecord" extras must match the receiver.
         // This list is not refreshed here.
-        Intent service_intent = new Intent("com.talbetix.hr_monitor.ACTION_FILES_DELETE");
-        service_intent.putExtra("delete_list", json);
-        service_intent.putExtra("kRecord", gson.toJson(record));
-        getActivity().sendBroadcast(service_intent);
+        Intent deleteIntent = new Intent("com.talbetix.hr_monitor.ACTION_FILES_DELETE");
+        deleteIntent.putExtra("delete_list", json);
+        deleteIntent.putExtra("kRecord", gson.toJson(record));
+        getActivity().sendBroadcast(deleteIntent);
     }
 
     /**
