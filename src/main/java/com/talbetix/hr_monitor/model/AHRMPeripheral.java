@@ -64,11 +64,8 @@ public class AHRMPeripheral {
         return softwareRevision;
     }
 
-    /**
-     * Stores into softwareRevision whatever the parameter is named.
-     */
-    public void setSoftwareRevision(String aFirmwareRevision) {
-        softwareRevision = aFirmwareRevision;
+    public void setSoftwareRevision(String aSoftwareRevision) {
+        softwareRevision = aSoftwareRevision;
     }
 
     public String getName() {

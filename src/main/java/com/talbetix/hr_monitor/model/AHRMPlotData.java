@@ -89,10 +89,10 @@ public class AHRMPlotData {
             return null;
         }
 
-        int LastIndex = mDataList.size() - 1;
+        int lLastIndex = mDataList.size() - 1;
 
         try {
-            return mDataList.get(LastIndex);
+            return mDataList.get(lLastIndex);
         } catch (Exception ignored) {
         }
 

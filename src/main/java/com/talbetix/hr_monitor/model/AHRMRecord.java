@@ -50,42 +50,42 @@ public class AHRMRecord {
     private AHRMPlotData mPlotData;
 
     /**
-     * mSeconds becomes the start time and time the duration in seconds. Either source may be null,
+     * aStartTime is the start time and aSeconds the duration in seconds. Either source may be null,
      * which leaves the matching fields at zero and the lists empty.
      */
-    public AHRMRecord(long mSeconds, int time, @Nullable AHRMStrapData mStrapData, @Nullable AHRMStrapZones mStrapZones) {
+    public AHRMRecord(long aStartTime, int aSeconds, @Nullable AHRMStrapData strapData, @Nullable AHRMStrapZones strapZones) {
 
-        startTime = mSeconds;
-        seconds = time;
+        startTime = aStartTime;
+        seconds = aSeconds;
 
-        if (mStrapData != null) {
+        if (strapData != null) {
             // Both lists are the strap data's own list objects, so later additions there also show
             // up here.
-            bpmList = mStrapData.getBpmPlotList();
-            timePlotList = mStrapData.getTimePlotList();
-            calories = mStrapData.getCalories();
-            minHR = mStrapData.getMinBpm();
-            avgHR = mStrapData.getAvgBpm();
-            maxHR = mStrapData.getMaxBpm();
+            bpmList = strapData.getBpmPlotList();
+            timePlotList = strapData.getTimePlotList();
+            calories = strapData.getCalories();
+            minHR = strapData.getMinBpm();
+            avgHR = strapData.getAvgBpm();
+            maxHR = strapData.getMaxBpm();
         }
 
-        if (mStrapZones != null) {
-            zone0 = mStrapZones.getZone0();
-            zone1 = mStrapZones.getZone1();
-            zone2 = mStrapZones.getZone2();
-            zone3 = mStrapZones.getZone3();
-            zone4 = mStrapZones.getZone4();
+        if (strapZones != null) {
+            zone0 = strapZones.getZone0();
+            zone1 = strapZones.getZone1();
+            zone2 = strapZones.getZone2();
+            zone3 = strapZones.getZone3();
+            zone4 = strapZones.getZone4();
 
-            barZone0 = mStrapZones.getBarZone0();
-            barZone1 = mStrapZones.getBarZone1();
-            barZone2 = mStrapZones.getBarZone2();
-            barZone3 = mStrapZones.getBarZone3();
-            barZone4 = mStrapZones.getBarZone4();
+            barZone0 = strapZones.getBarZone0();
+            barZone1 = strapZones.getBarZone1();
+            barZone2 = strapZones.getBarZone2();
+            barZone3 = strapZones.getBarZone3();
+            barZone4 = strapZones.getBarZone4();
 
-            trimp = mStrapZones.getTrimp(time);
-            // CR10 is TRIMP per minute of session. For example, trimp 120 over time 1800 s (30
-            // min) gives 4.0. A zero duration gives 0, as in the files.
-            cr10 = time != 0 ? ((double)trimp / ((double)time / 60)) : 0;
+            trimp = strapZones.getTrimp(aSeconds);
+            // CR10 is TRIMP per minute of session. For example, trimp 120 over 1800 s (30 min)
+            // gives 4.0. A zero duration gives 0, as in the files.
+            cr10 = aSeconds != 0 ? ((double)trimp / ((double)aSeconds / 60)) : 0;
         }
     }
 

@@ -80,8 +80,8 @@ public class AHRMStrapData {
 
                             int lLSB = data[offset] & 0xFF;
                             int lMSB = data[offset + 1] & 0xFF;
-                            int lBgo = (lMSB << 8) | lLSB;
-                            setBpm(lBgo & 0xFFFF);
+                            int lBpm = (lMSB << 8) | lLSB;
+                            setBpm(lBpm & 0xFFFF);
 
                             offset += 2;
                         }
@@ -133,7 +133,7 @@ public class AHRMStrapData {
                             // trailing byte is ignored.
                             int rrNum = (data.length - offset) / 2;
 
-                            for (int index2 = 0; index2 < rrNum; index2++) {
+                            for (int rrIndex = 0; rrIndex < rrNum; rrIndex++) {
 
                                 int lLSB = data[offset] & 0xFF;
                                 int lMSB = data[offset + 1] & 0xFF;
@@ -177,14 +177,12 @@ public class AHRMStrapData {
             return;
         }
 
-        int mWeight = (int)AHRMDataStorage.restoreData("WEIGHT_KEY");
-        int mGender = (int)AHRMDataStorage.restoreData("GENDER_KEY");
+        int weight = (int)AHRMDataStorage.restoreData("WEIGHT_KEY");
+        int gender = (int)AHRMDataStorage.restoreData("GENDER_KEY");
 
-        float calories = 0f;
+        float calories = (float) ((bpm - 60) * weight / 32d);
 
-        calories = (float) ((bpm - 60) * mWeight / 32d);
-
-        if (mGender != 0f) {
+        if (gender != 0) {
             calories = calories - (calories / 4f);
         }
 
@@ -244,15 +242,15 @@ public class AHRMStrapData {
      */
     public int getMaxBpm() {
 
-        int lMaxBgo = 0;
+        int lMaxBpm = 0;
 
         for (Integer val : bpmList) {
-            if (val > lMaxBgo) {
-                lMaxBgo = val;
+            if (val > lMaxBpm) {
+                lMaxBpm = val;
             }
         }
 
-        return lMaxBgo;
+        return lMaxBpm;
     }
 
     /**
@@ -261,17 +259,17 @@ public class AHRMStrapData {
      */
     public int getMinBpm() {
 
-        int lMinBgo = 0;
+        int lMinBpm = 0;
 
         for (Integer val : bpmList) {
 
             // Ignore values of 8 or below
-            if (val > 8 && (lMinBgo == 0 || val < lMinBgo)) {
-                lMinBgo = val;
+            if (val > 8 && (lMinBpm == 0 || val < lMinBpm)) {
+                lMinBpm = val;
             }
         }
 
-        return lMinBgo;
+        return lMinBpm;
     }
 
     /** Return average BPM */
@@ -279,13 +277,13 @@ public class AHRMStrapData {
 
         // Integer average over readings above 8, truncated, and 0 when there are none. For
         // example, 70, 71, 0 give 70.
-        int sumBgo = 0;
+        int sumBpm = 0;
         int count = 0;
 
         for (Integer val : bpmList) {
 
             if (val > 8) {
-                sumBgo += val;
+                sumBpm += val;
                 count++;
             }
         }
@@ -294,7 +292,7 @@ public class AHRMStrapData {
             return 0;
         }
 
-        return sumBgo / count;
+        return sumBpm / count;
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sorts heart-rate samples into five zones from per-mille-free percentages of maxHR, keeps every
+ * Sorts heart-rate samples into five zones from percentages of maxHR, keeps every
  * sample, and turns the per-zone counts into percentages, bar lengths and a weighted load score.
  */
 public class AHRMStrapZones {
@@ -306,34 +306,34 @@ public class AHRMStrapZones {
         if(maxZone == 0)
             return 0;
         else
-            return (int)Math.round(100d*(double)zone0/maxZone);
+            return (int)Math.round(100d*zone0/maxZone);
     }
 
     public int getBarZone1(){
         if(maxZone == 0)
             return 0;
         else
-            return (int)Math.round(100d*(double)zone1/maxZone);
+            return (int)Math.round(100d*zone1/maxZone);
     }
 
     public int getBarZone2(){
         if(maxZone == 0)
             return 0;
         else
-            return (int)Math.round(100d*(double)zone2/maxZone);
+            return (int)Math.round(100d*zone2/maxZone);
     }
 
     public int getBarZone3(){
         if(maxZone == 0)
             return 0;
         else
-            return (int)Math.round(100d*(double)zone3/maxZone);
+            return (int)Math.round(100d*zone3/maxZone);
     }
 
     public int getBarZone4(){
         if(maxZone == 0)
             return 0;
         else
-            return (int)Math.round(100d*(double)zone4/maxZone);
+            return (int)Math.round(100d*zone4/maxZone);
     }
 }
