@@ -44,7 +44,7 @@ public class AHRMFilesStorage {
     private static final String endOfLine = "\r\n";
 
     /* Paths */
-    private static final String DIR_CSP_DATA = "/HR_DATA/";
+    private static final String DIR_HR_DATA = "/HR_DATA/";
 
     /* File types */
     private static final String FILE_TYPE_CSV = ".csv";
@@ -119,7 +119,7 @@ public class AHRMFilesStorage {
         // Two calls within the same second give the same path. The list then holds that path
         // twice.
         String fileName = name + LOG_FILE_NAME + date + "_" + time + FILE_TYPE_CSV;
-        File dir = new File(context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA);
+        File dir = new File(context.getFilesDir().getAbsolutePath() + DIR_HR_DATA);
         dir.mkdirs();
         File file = new File(dir, fileName);
 
@@ -143,7 +143,7 @@ public class AHRMFilesStorage {
         // The _hrv_data_ infix keeps this name apart from the HR CSV made from the same
         // timeMillis.
         String fileName = name + LOG_RR_FILE_NAME + date + "_" + time + FILE_TYPE_CSV;
-        File dir = new File(context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA);
+        File dir = new File(context.getFilesDir().getAbsolutePath() + DIR_HR_DATA);
         dir.mkdirs();
         File file = new File(dir, fileName);
 
@@ -165,7 +165,7 @@ public class AHRMFilesStorage {
         // The PDF reuses the _hr_data_ infix, so it differs from the HR CSV of the same timeMillis
         // only by its extension.
         String fileName = name + LOG_FILE_NAME + date + "_" + time + FILE_TYPE_PDF;
-        File dir = new File(context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA);
+        File dir = new File(context.getFilesDir().getAbsolutePath() + DIR_HR_DATA);
         dir.mkdirs();
         File file = new File(dir, fileName);
 

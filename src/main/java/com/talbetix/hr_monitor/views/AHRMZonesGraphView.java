@@ -2,6 +2,7 @@ package com.talbetix.hr_monitor.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.SparseArray;
@@ -23,13 +24,13 @@ public class AHRMZonesGraphView extends View {
         super(context);
     }
 
-    public AHRMZonesGraphView(Context context, int color, LinearLayout ll, int heartRate)
+    public AHRMZonesGraphView(Context context, int color, LinearLayout ll, int percent)
     {
         super(context);
 
-        // heartRate is read as a 0 to 100 scale split into 20 bars of 5 each: 47 lights 9 bars.
+        // percent is read as a 0 to 100 scale split into 20 bars of 5 each: 47 lights 9 bars.
         // Values above 100 are clamped to 20.
-        level = (int)(heartRate * COUNT / (double)MAX);
+        level = (int)(percent * COUNT / (double)MAX);
         if (level > COUNT) level = COUNT;
 
         // Rectangles with width and height
@@ -38,8 +39,8 @@ public class AHRMZonesGraphView extends View {
         int height = (int)(ll.getHeight() / (double)COUNT - 5);
 
         paintDisable = new Paint();
-        // Colour 0 is fully transparent, so unlit bars do not show.
-        paintDisable.setColor(0);
+        // Unlit bars do not show.
+        paintDisable.setColor(Color.TRANSPARENT);
         paintDisable.setStyle(Paint.Style.FILL);
 
         paintEnable = new Paint();
@@ -47,12 +48,12 @@ public class AHRMZonesGraphView extends View {
         paintEnable.setStyle(Paint.Style.FILL);
 
         // Set initial sizes
-        int startPoint = height + 5;
+        int step = height + 5;
         int ll_top = ll.getHeight() - height;
         int ll_bot = ll.getHeight();
 
         // Fill the rectangle map
-        for (int i = 0; i < COUNT; i++, ll_top -= startPoint, ll_bot -= startPoint)
+        for (int i = 0; i < COUNT; i++, ll_top -= step, ll_bot -= step)
             mRectMap.put(i, new Rect(0, ll_top, width, ll_bot));
 
     }
