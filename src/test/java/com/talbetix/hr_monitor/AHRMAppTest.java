@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J13 help, J14 about, J15 exit, J16 crash report. */
+/** Start, help, about, exit, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMAppTest {
 

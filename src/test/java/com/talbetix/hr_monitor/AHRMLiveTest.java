@@ -18,7 +18,7 @@ import static com.talbetix.hr_monitor.AHRMHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 live panel and notification. */
+/** Live panel and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMLiveTest {
 

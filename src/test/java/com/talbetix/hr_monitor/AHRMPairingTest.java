@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 pair a strap, J3 strap screen, J4 connect, disconnect, reconnect. */
+/** Pair a strap, strap screen, connect, disconnect, reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMPairingTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 record a session. */
+/** Record a session. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMRecordingTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 records list, J9 record detail, J10 delete by long press. */
+/** Records list, record detail, delete by long press. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMRecordsTest {
 

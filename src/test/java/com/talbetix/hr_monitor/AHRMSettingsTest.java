@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 settings. */
+/** Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMSettingsTest {
 

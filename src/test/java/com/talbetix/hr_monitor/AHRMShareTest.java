@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 share from the main menu, J12 select files to share. */
+/** Share from the main menu, select files to share. */
 @RunWith(RobolectricTestRunner.class)
 public class AHRMShareTest {
 
